@@ -171,7 +171,7 @@ public class Fighter implements Combatant {
                GameMidlet.prepareSelection();
                if (GameMidlet.altMoveGroups[character] != null) {
                   alt = GameMidlet.altMoveGroups[character];
-                  RenderContext.altLoading = true;
+                  RenderContext.reverseRemap = true;
                }
             } else {
                alt = GameMidlet.moveGroups[character][palette];
@@ -183,10 +183,10 @@ public class Fighter implements Combatant {
                alt = GameMidlet.moveGroups[character][0];
             }
 
-            if (RenderContext.altLoading) {
-               RenderContext.applyTable(alt, alt);
+            if (RenderContext.reverseRemap) {
+               RenderContext.setColorRemap(alt, alt);
             } else {
-               RenderContext.applyTable(base, alt);
+               RenderContext.setColorRemap(base, alt);
             }
          }
 
@@ -194,12 +194,12 @@ public class Fighter implements Combatant {
          // loaded once.
          if (null == images[character][palette]) {
             ++imageId;
-            images[character][palette] = RenderContext.loadImage(imageId, false);
+            images[character][palette] = RenderContext.loadSprite(imageId, false);
          }
 
          // altLoading must be cleared here, even when no image was loaded, or the next character
          // would inherit the alternate mapping.
-         RenderContext.altLoading = false;
+         RenderContext.reverseRemap = false;
          int currentFileCheckStart = 0;
 
          // Animations are shared by all palettes of a character and load only once. Ids of -1
@@ -216,7 +216,7 @@ public class Fighter implements Combatant {
             }
          }
       } catch (Exception e) {
-         Debug.log(e.getMessage());
+         GameMidlet.logDebug(e.getMessage());
          e.printStackTrace();
       }
 
@@ -228,11 +228,11 @@ public class Fighter implements Combatant {
     */
    public static void loadAll() {
       try {
-         bigImage = RenderContext.loadImage(16777440, false);
+         bigImage = RenderContext.loadSprite(16777440, false);
          ringSprites = new SpriteAnimation[2];
          ringSprites[0] = SpriteAnimation.load(16777400, 0);
          ringSprites[1] = SpriteAnimation.load(16777401, 0);
-         crosshairImage = RenderContext.loadImage(16777435, false);
+         crosshairImage = RenderContext.loadSprite(16777435, false);
          keySprites = new SpriteAnimation[9];
 
          // Slots whose button id is 0 stay null. The HUD draws only the slots that keyGrid marks
@@ -243,7 +243,7 @@ public class Fighter implements Combatant {
             }
          }
 
-         buttonImage = RenderContext.loadImage(16777437, false);
+         buttonImage = RenderContext.loadSprite(16777437, false);
          arrowSprites = new SpriteAnimation[2];
 
          for(int i = 0; i < 2; ++i) {
@@ -278,10 +278,10 @@ public class Fighter implements Combatant {
       frameData = new short[8][];
 
       try {
-         shadowImage = RenderContext.loadImage(16777416, false);
+         shadowImage = RenderContext.loadSprite(16777416, false);
          shadowSprite = SpriteAnimation.load(16777255, 0);
       } catch (Exception e) {
-         Debug.log("Error during shadows loading : " + e.getMessage());
+         GameMidlet.logDebug("Error during shadows loading : " + e.getMessage());
       }
 
    }
@@ -615,7 +615,7 @@ public class Fighter implements Combatant {
     * per-fighter tables from the cached arrays.
     */
    public static Fighter spawn(int character, int x, int y, int palette) {
-      RenderContext.clearInput();
+      RenderContext.resetFrameInput();
       if (fighterCount < 14) {
          Fighter fighter = fighters[fighterCount];
          fighter.active = true;
@@ -631,7 +631,7 @@ public class Fighter implements Combatant {
          boolean loaded = hitBoxes[character] != null && pushBoxes[character] != null && stateTable[character] != null && collisionBoxes[character] != null && images[character][palette] != null;
 
          try {
-            DataInputStream dataInputStream = RenderContext.openStream(GameMidlet.fighterFiles[character]);
+            DataInputStream dataInputStream = RenderContext.openResourceStream(GameMidlet.fighterFiles[character]);
             if (!loaded) {
                loadCharacter(character, palette, dataInputStream);
             }
@@ -882,7 +882,7 @@ public class Fighter implements Combatant {
                }
             }
          } catch (Exception e) {
-            Debug.log(e.toString());
+            GameMidlet.logDebug(e.toString());
          }
 
          // The fighter is counted even if parsing threw, so a failed load still uses up a pool
@@ -899,7 +899,7 @@ public class Fighter implements Combatant {
             }
          }
 
-         RenderContext.endLoad();
+         RenderContext.clearResourceData();
          onLoad(character);
          return fighter;
       } else {
@@ -964,8 +964,8 @@ public class Fighter implements Combatant {
 
          if (this.hasShadow) {
             this.shadowTime = shadowSprite.advance(this.shadowTime, GameMidlet.frameDelta);
-            // packLast returning 0 marks the end of the animation.
-            if (SpriteAnimation.packLast(this.shadowTime) == 0) {
+            // Flags of 0 mean the animation has stopped at its end.
+            if (SpriteAnimation.unpackFlags(this.shadowTime) == 0) {
                this.hasShadow = false;
             }
          }
@@ -985,7 +985,7 @@ public class Fighter implements Combatant {
       int i13 = RenderContext.graphics.getClipWidth();
       int i14 = RenderContext.graphics.getClipHeight();
       RenderContext.graphics.setClip(0 - GameMidlet.screenOffsetX, 0, 348, 240);
-      GameMidlet.setPaintColor(0);
+      GameMidlet.setColor(0);
       RenderContext.graphics.fillRect(0 - GameMidlet.screenOffsetX, 0, 0 + GameMidlet.screenOffsetX, GameMidlet.barHeight);
       RenderContext.graphics.fillRect(0 + GameMidlet.screenRight, 0, 0 + GameMidlet.screenOffsetX, GameMidlet.barHeight);
       if (!GameMidlet.menuHidden) {
@@ -997,11 +997,11 @@ public class Fighter implements Combatant {
                   // A key shows highlighted only while the pointer is pressed strictly inside its
                   // cell. A cell covers keyGap + (keyGap + keySize) * col up to (keyGap + keySize)
                   // * (col + 1).
-                  if (!RenderContext.pointerPressed || RenderContext.pointerX <= panelX + (keyGap + (keyGap + keySize) * j) || RenderContext.pointerX >= panelX + (keyGap + keySize) * (j + 1) || RenderContext.pointerY <= panelY + (keyGap + (keyGap + keySize) * i) || RenderContext.pointerY >= panelY + (keyGap + keySize) * (i + 1)) {
-                     GameMidlet.setPaintColor(2882298);
+                  if (!RenderContext.pointerDown || RenderContext.pointerX <= panelX + (keyGap + (keyGap + keySize) * j) || RenderContext.pointerX >= panelX + (keyGap + keySize) * (j + 1) || RenderContext.pointerY <= panelY + (keyGap + (keyGap + keySize) * i) || RenderContext.pointerY >= panelY + (keyGap + keySize) * (i + 1)) {
+                     GameMidlet.setColor(2882298);
                      GameMidlet.applyNormalStyle(0);
                   } else {
-                     GameMidlet.setPaintColor(16628992);
+                     GameMidlet.setColor(16628992);
                      GameMidlet.applyHighlight();
                      keySprites[i * 3 + j + 1].draw(1, crosshairImage, panelX, panelY, 0);
                   }
@@ -1011,12 +1011,12 @@ public class Fighter implements Combatant {
 
          for(int i = 0; i < sideKeys.length; ++i) {
             if (sideKeys[i] != -1) {
-               if (!RenderContext.pointerPressed || RenderContext.pointerX <= sideX + sideSize + (sideSize + sideGap) || RenderContext.pointerX >= sideX + sideSize + (sideSize + sideGap) + sideGap || RenderContext.pointerY <= sideY + (sideSize + sideGap) * i || RenderContext.pointerY >= sideY + (sideSize + sideGap) * i + sideGap) {
-                  GameMidlet.setPaintColor(2882298);
+               if (!RenderContext.pointerDown || RenderContext.pointerX <= sideX + sideSize + (sideSize + sideGap) || RenderContext.pointerX >= sideX + sideSize + (sideSize + sideGap) + sideGap || RenderContext.pointerY <= sideY + (sideSize + sideGap) * i || RenderContext.pointerY >= sideY + (sideSize + sideGap) * i + sideGap) {
+                  GameMidlet.setColor(2882298);
                   GameMidlet.applyNormalStyle(0);
                   arrowSprites[1].draw(1, buttonImage, sideX + sideSize + (sideSize + sideGap) + sideGap / 2, sideY + (sideSize + sideGap) * i + sideGap / 2, 0);
                } else {
-                  GameMidlet.setPaintColor(16628992);
+                  GameMidlet.setColor(16628992);
                   GameMidlet.applyHighlight();
                   arrowSprites[0].draw(1, buttonImage, sideX + sideSize + (sideSize + sideGap) + sideGap / 2, sideY + (sideSize + sideGap) * i + sideGap / 2, 0);
                }
@@ -1315,13 +1315,13 @@ public class Fighter implements Combatant {
          }
 
          for(int i = 0; i < 3; ++i) {
-            if (sideKeys[i] != -1 && RenderContext.pointerPressed && RenderContext.pointerX > sideX + sideSize + (sideSize + sideGap) && RenderContext.pointerX < sideX + sideSize + (sideSize + sideGap) + sideGap && RenderContext.pointerY > sideY + (sideSize + sideGap) * i && RenderContext.pointerY < sideY + (sideSize + sideGap) * i + sideGap) {
+            if (sideKeys[i] != -1 && RenderContext.pointerDown && RenderContext.pointerX > sideX + sideSize + (sideSize + sideGap) && RenderContext.pointerX < sideX + sideSize + (sideSize + sideGap) + sideGap && RenderContext.pointerY > sideY + (sideSize + sideGap) * i && RenderContext.pointerY < sideY + (sideSize + sideGap) * i + sideGap) {
                return sideKeys[i];
             }
          }
 
          for(int key = 0; key < 13; ++key) {
-            if ((RenderContext.keyMask & directionMasks[controlType][offset + key]) != 0) {
+            if ((RenderContext.heldSnapshot & directionMasks[controlType][offset + key]) != 0) {
                return key;
             }
          }
@@ -2005,7 +2005,7 @@ public class Fighter implements Combatant {
    }
 
    public boolean isAnimFinished() {
-      return SpriteAnimation.packLast(this.frameTime) == 0;
+      return SpriteAnimation.unpackFlags(this.frameTime) == 0;
    }
 
    public int[] getPosition() {
@@ -2046,7 +2046,7 @@ public class Fighter implements Combatant {
 
                      int i;
                      for(i = 0; i < collisionBoxes[this.characterId][this.state].length; i += 6) {
-                        if (collisionBoxes[this.characterId][this.state][i + 0] <= SpriteAnimation.getFrameStart(this.frameTime) && collisionBoxes[this.characterId][this.state][i + 1] >= SpriteAnimation.getFrameStart(this.frameTime) || collisionBoxes[this.characterId][this.state][i + 0] <= Math.max(0, SpriteAnimation.getFrameStart(this.frameTime) - GameMidlet.frameDelta) && collisionBoxes[this.characterId][this.state][i + 1] >= Math.max(0, SpriteAnimation.getFrameStart(this.frameTime) - GameMidlet.frameDelta)) {
+                        if (collisionBoxes[this.characterId][this.state][i + 0] <= SpriteAnimation.unpackIndex(this.frameTime) && collisionBoxes[this.characterId][this.state][i + 1] >= SpriteAnimation.unpackIndex(this.frameTime) || collisionBoxes[this.characterId][this.state][i + 0] <= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta) && collisionBoxes[this.characterId][this.state][i + 1] >= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta)) {
                            ++currentBoxIndex;
                         }
 
@@ -2069,7 +2069,7 @@ public class Fighter implements Combatant {
                      } catch (Exception e) {
                         // If no box is found, the index runs past the table and a default 45 x 100
                         // px box is returned.
-                        GameMidlet.logDebug("ERROR: Collision box not found for state: " + this.state + " current time: " + SpriteAnimation.getFrameStart(this.frameTime));
+                        GameMidlet.logDebug("ERROR: Collision box not found for state: " + this.state + " current time: " + SpriteAnimation.unpackIndex(this.frameTime));
                         outBox[boxOffset + 0] = fy - 100;
                         outBox[boxOffset + 1] = fx - 20;
                         outBox[boxOffset + 2] = fx + 25;
@@ -2087,7 +2087,7 @@ public class Fighter implements Combatant {
 
                   int i;
                   for(i = 0; i < hitBoxes[this.characterId][this.currentMove * 4 + 1].length; i += 8) {
-                     if (hitBoxes[this.characterId][this.currentMove * 4 + 1][i] == type && (hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= SpriteAnimation.getFrameStart(this.frameTime) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= SpriteAnimation.getFrameStart(this.frameTime) || hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= Math.max(0, SpriteAnimation.getFrameStart(this.frameTime) - GameMidlet.frameDelta) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= Math.max(0, SpriteAnimation.getFrameStart(this.frameTime) - GameMidlet.frameDelta))) {
+                     if (hitBoxes[this.characterId][this.currentMove * 4 + 1][i] == type && (hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= SpriteAnimation.unpackIndex(this.frameTime) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= SpriteAnimation.unpackIndex(this.frameTime) || hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta))) {
                         ++currentBoxIndex;
                      }
 
@@ -2133,7 +2133,7 @@ public class Fighter implements Combatant {
 
                int i;
                for(i = 0; i < hitBoxes[this.characterId][this.currentMove * 4 + 1].length; i += 8) {
-                  if (hitBoxes[this.characterId][this.currentMove * 4 + 1][i] == type && (hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= SpriteAnimation.getFrameStart(this.frameTime) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= SpriteAnimation.getFrameStart(this.frameTime) || hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= Math.max(0, SpriteAnimation.getFrameStart(this.frameTime) - GameMidlet.frameDelta) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= Math.max(0, SpriteAnimation.getFrameStart(this.frameTime) - GameMidlet.frameDelta))) {
+                  if (hitBoxes[this.characterId][this.currentMove * 4 + 1][i] == type && (hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= SpriteAnimation.unpackIndex(this.frameTime) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= SpriteAnimation.unpackIndex(this.frameTime) || hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta))) {
                      ++currentBoxIndex;
                   }
 
@@ -2172,7 +2172,7 @@ public class Fighter implements Combatant {
                int count = 0;
 
                for(int i = 0; i < collisionBoxes[this.characterId][this.state].length; i += 6) {
-                  if (collisionBoxes[this.characterId][this.state][i + 0] <= SpriteAnimation.getFrameStart(this.frameTime) && collisionBoxes[this.characterId][this.state][i + 1] >= SpriteAnimation.getFrameStart(this.frameTime) || collisionBoxes[this.characterId][this.state][i + 0] <= Math.max(0, SpriteAnimation.getFrameStart(this.frameTime) - GameMidlet.frameDelta) && collisionBoxes[this.characterId][this.state][i + 1] >= Math.max(0, SpriteAnimation.getFrameStart(this.frameTime) - GameMidlet.frameDelta)) {
+                  if (collisionBoxes[this.characterId][this.state][i + 0] <= SpriteAnimation.unpackIndex(this.frameTime) && collisionBoxes[this.characterId][this.state][i + 1] >= SpriteAnimation.unpackIndex(this.frameTime) || collisionBoxes[this.characterId][this.state][i + 0] <= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta) && collisionBoxes[this.characterId][this.state][i + 1] >= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta)) {
                      ++count;
                   }
                }
@@ -2183,7 +2183,7 @@ public class Fighter implements Combatant {
             int count = 0;
 
             for(int i = 0; i < hitBoxes[this.characterId][this.currentMove * 4 + 1].length; i += 8) {
-               if (hitBoxes[this.characterId][this.currentMove * 4 + 1][i] == type && (hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= SpriteAnimation.getFrameStart(this.frameTime) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= SpriteAnimation.getFrameStart(this.frameTime) || hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= Math.max(0, SpriteAnimation.getFrameStart(this.frameTime) - GameMidlet.frameDelta) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= Math.max(0, SpriteAnimation.getFrameStart(this.frameTime) - GameMidlet.frameDelta))) {
+               if (hitBoxes[this.characterId][this.currentMove * 4 + 1][i] == type && (hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= SpriteAnimation.unpackIndex(this.frameTime) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= SpriteAnimation.unpackIndex(this.frameTime) || hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta))) {
                   ++count;
                }
             }
@@ -2195,7 +2195,7 @@ public class Fighter implements Combatant {
                int count = 0;
 
                for(int i = 0; i < hitBoxes[this.characterId][this.currentMove * 4 + 1].length; i += 8) {
-                  if (hitBoxes[this.characterId][this.currentMove * 4 + 1][i] == type && (hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= SpriteAnimation.getFrameStart(this.frameTime) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= SpriteAnimation.getFrameStart(this.frameTime) || hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= Math.max(0, SpriteAnimation.getFrameStart(this.frameTime) - GameMidlet.frameDelta) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= Math.max(0, SpriteAnimation.getFrameStart(this.frameTime) - GameMidlet.frameDelta))) {
+                  if (hitBoxes[this.characterId][this.currentMove * 4 + 1][i] == type && (hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= SpriteAnimation.unpackIndex(this.frameTime) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= SpriteAnimation.unpackIndex(this.frameTime) || hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta))) {
                      ++count;
                   }
                }
@@ -2309,7 +2309,7 @@ public class Fighter implements Combatant {
 
                velTriplet[velIndex + 0] = 1;
                velTriplet[velIndex + 1] = 0;
-               velTriplet[velIndex + 2] = frames[this.characterId][this.spriteFrame].getFrameCount();
+               velTriplet[velIndex + 2] = frames[this.characterId][this.spriteFrame].getTotalDuration();
                velTriplet[velIndex + 4] = 0;
                // walkSpeed is scaled by 24/32. For example, 12800 becomes 9600.
                velTriplet[velIndex + 3] = -1 * this.facing * this.walkSpeed * 24 / 32;
@@ -2318,7 +2318,7 @@ public class Fighter implements Combatant {
 
             velTriplet[velIndex + 0] = 1;
             velTriplet[velIndex + 1] = 0;
-            velTriplet[velIndex + 2] = frames[this.characterId][this.spriteFrame].getFrameCount();
+            velTriplet[velIndex + 2] = frames[this.characterId][this.spriteFrame].getTotalDuration();
             velTriplet[velIndex + 4] = 0;
             velTriplet[velIndex + 3] = this.facing * this.walkSpeed * 24 / 32;
             return true;
@@ -2397,8 +2397,8 @@ public class Fighter implements Combatant {
             this.pendingHit[7] = 0;
             this.moveEnd = hitData[3];
             this.applyRecoil();
-            GameMidlet.playSound2(135, true);
-            GameMidlet.stopSound2();
+            RenderContext.queueTrack(135, true);
+            RenderContext.playLooped(0, 1);
             GameMidlet.applyHitReaction(this);
             if (!attacker.confirmed) {
                attacker.comboScore += 30;
@@ -2569,7 +2569,7 @@ public class Fighter implements Combatant {
          int i1 = this.currentMove * 4;
          int i2 = this.moveRanges[i1 + 0];
          int i3 = this.moveRanges[i1 + 1];
-         int i4 = frames[this.characterId][this.spriteFrame].getFrameCount();
+         int i4 = frames[this.characterId][this.spriteFrame].getTotalDuration();
          if (i == 0) {
             return i2 - this.stateTime;
          } else if (i == 1) {
@@ -2637,7 +2637,7 @@ public class Fighter implements Combatant {
    }
 
    public Fighter getOpponent() {
-      return this == GameMidlet.fighterA ? GameMidlet.fighterB : GameMidlet.fighterA;
+      return this == GameMidlet.anchor ? GameMidlet.target : GameMidlet.anchor;
    }
 
    public boolean isHittable() {

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class RenderContext extends Canvas {
   public static RenderContext instance;
-  public static Graphics backGraphics;
+  public static Graphics graphics;
   private static boolean doubleBuffered;
   private static int[] tempPixels = new int[83520];
   private static int[] screenPixels = new int[334080];
@@ -104,7 +104,7 @@ public final class RenderContext extends Canvas {
       int offY = 0;
       int srcW = 348;
       int srcH = 240;
-      backGraphics = offscreenGraphics;
+      RenderContext.graphics = offscreenGraphics;
       GameMidlet.finishGame();
       offscreenImage.getRGB(sourcePixels, 0, srcW, 0, 0, srcW, srcH);
 
@@ -259,6 +259,15 @@ public final class RenderContext extends Canvas {
   }
 
   public static void idle() {
+  }
+
+  public static void preUpdate() {
+  }
+
+  public static void update(int delta) {
+  }
+
+  public static void endFrame() {
   }
 
   public static void clearTrackState() {
@@ -556,9 +565,9 @@ public final class RenderContext extends Canvas {
   public static void setClipRect(int x, int y, int width, int height) {
     clipWidth = width;
     clipHeight = height;
-    if(backGraphics != null) {
-      backGraphics.translate(-backGraphics.getTranslateX() + x, -backGraphics.getTranslateY() + y);
-      backGraphics.setClip(0, 0, width, height);
+    if(graphics != null) {
+      graphics.translate(-graphics.getTranslateX() + x, -graphics.getTranslateY() + y);
+      graphics.setClip(0, 0, width, height);
     }
 
   }
@@ -1045,7 +1054,7 @@ public final class RenderContext extends Canvas {
 
   public static void drawRowStrips(int x, int y, int width, int count) {
     while(--count >= 0) {
-      backGraphics.drawRGB(rowColors, 0, rowColors.length, x, y + count, width, 1, true);
+      graphics.drawRGB(rowColors, 0, rowColors.length, x, y + count, width, 1, true);
     }
 
   }

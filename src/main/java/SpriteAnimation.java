@@ -286,7 +286,7 @@ public final class SpriteAnimation {
       return this.pack(time, frame, direction);
    }
 
-   public void drawFrame(int packed, Image2 sheet, int transform, int x, int y) {
+   public void draw(int packed, Image2 sheet, int x, int y, int transform) {
       this.ignoreFlags(transform);
       int frame = unpackSub(packed);
       int first = this.getFirstIndex(frame);
@@ -307,7 +307,7 @@ public final class SpriteAnimation {
 
    public static SpriteAnimation load(int resourceId, int mode) throws IOException {
       GameMidlet.releaseResources();
-      DataInputStream stream = GameCanvas.openResource(resourceId);
+      DataInputStream stream = RenderContext.openResourceStream(resourceId);
       int header = stream.readUnsignedByte();
       int frameCount = stream.readUnsignedByte();
       int partCount = stream.readUnsignedByte();

@@ -54,13 +54,13 @@ public class TextBox2 {
         cursorX = 0;
 
         if (player1 < 0 || player1 >= 8 || player2 < 0 || player2 >= 8)
-            Engine.logDebug(" initTextBox error: player1 " + player1 + " or player2 " + player2 + "is not correct");
+            GameMidlet.logDebug(" initTextBox error: player1 " + player1 + " or player2 " + player2 + "is not correct");
         try {
-        	frameImage = RenderContext.loadImage(0x10000c4, false);
+        	frameImage = RenderContext.loadSprite(0x10000c4, false);
             player1Sprite = SpriteAnimation.load(playerSpriteIds[player1 * 2], playerSpriteIds[player1 * 2 + 1]);
             player2Sprite = SpriteAnimation.load(playerSpriteIds[player2 * 2], playerSpriteIds[player2 * 2 + 1]);
         } catch (Exception e) {
-            Engine.logDebug(e.toString());
+            GameMidlet.logDebug(e.toString());
         }
         offsetY = 0;
         spriteY = -31;
@@ -127,13 +127,13 @@ public class TextBox2 {
                 GameMidlet.setLayer(4, false);
                 // Uses the same quarter-screen height minus 12 pixels of padding. With a 320 pixel
                 // screen and 16 pixel lines this gives (80 - 12) / 16 = 4 lines.
-                maxLines = ((GameMidlet.screenHeight / 4) - 12) / GameMidlet.lineHeight;
-                Engine.logDebug("TEXTBOX TYPEWRITE INIT");
+                maxLines = ((GameMidlet.screenHeight / 4) - 12) / MainCanvas.instance.fontHeight[0];
+                GameMidlet.logDebug("TEXTBOX TYPEWRITE INIT");
 
                 String text = GameMidlet.getText(textIds[pageIndex]);
                 // Text starts at x = 66, to the right of the speaker sprite, and keeps 3 pixels of
                 // right margin.
-                wrappedLines = GameMidlet.wrapLines(text, GameMidlet.screenWidth - 66 - 3);
+                wrappedLines = MainCanvas.instance.wrapText(text, GameMidlet.screenWidth - 66 - 3, (byte) 0);
 
                 if (wrappedLines.length <= maxLines) {
                     visibleLines = wrappedLines;
@@ -173,13 +173,13 @@ public class TextBox2 {
     }
 
     public static void update() {
-        // Input is polled here as well as in render so that keysPressed is fresh even while the
-        // box is idle.
-        GameMidlet.pollInput(2);
+        // The canvas already takes input once a frame in snapshotInput, so this asks for nothing
+        // more.
+        RenderContext.ignoreInput(2);
 
         if (isIdle()) return;
 
-        timer += Engine.clampedDelta;
+        timer += GameMidlet.clampedDelta;
         GameMidlet.updateCamera();
 
         updateState();
@@ -254,7 +254,7 @@ public class TextBox2 {
 
             case STATE_TYPEWRITE: 
                 // all characters shown, or key 0x40000 pressed to skip ahead
-                if (timer / 100 > visibleText.length() || (RenderContext.keysPressed & 0x40000) != 0) {
+                if (timer / 100 > visibleText.length() || (RenderContext.pressedSnapshot & 0x40000) != 0) {
                 	// Scrolls one line at a time while any wrapped line remains below the window;
                 	// when the last line is in view the page moves on to waiting.
                 	if (wrappedLines.length > maxLines && maxLines + scrollOffset < wrappedLines.length) {
@@ -275,7 +275,7 @@ public class TextBox2 {
 
             case STATE_WAIT:
                 // The page closes on key 0x40000 or after 2 seconds.
-                if ((RenderContext.keysPressed & 0x40000) != 0 || timer > 2000) {
+                if ((RenderContext.pressedSnapshot & 0x40000) != 0 || timer > 2000) {
                     setState(STATE_CLOSE);
                 }
                 break;
@@ -306,22 +306,22 @@ public class TextBox2 {
     }
 
     public static void render() {
-        GameMidlet.pollInput(2);
+        RenderContext.ignoreInput(2);
 
         if (isIdle()) return;
         
         boxY = GameMidlet.boxBaseY + 30 + 0;
 
         GameMidlet.setColor(0x99000000);
-        RenderContext.setMask(0x99000000);
-        RenderContext.drawBox(cursorX, boxY, GameMidlet.screenWidth, boxHeight);
+        RenderContext.fillRowColor(0x99000000);
+        RenderContext.drawRowStrips(cursorX, boxY, GameMidlet.screenWidth, boxHeight);
 
         GameMidlet.setColor(0x88222222);
-        RenderContext.setMask(0x88222222);
+        RenderContext.fillRowColor(0x88222222);
         if (player1Active) {
-            player1Sprite.drawFrame(0, frameImage, spriteY, boxY + boxHeight - 3, 0);
+            player1Sprite.draw(0, frameImage, spriteY, boxY + boxHeight - 3, 0);
         } else {
-            player2Sprite.drawFrame(0, frameImage, spriteY, boxY + boxHeight - 3, 0);
+            player2Sprite.draw(0, frameImage, spriteY, boxY + boxHeight - 3, 0);
         }
 
         // Draws three nested 1-pixel outlines, which make a 3-pixel border.
