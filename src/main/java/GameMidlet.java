@@ -238,9 +238,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final byte[][] fighterMoveIds = {MOVE_IDS, MOVE_IDS, MOVE_IDS, MOVE_IDS, MOVE_IDS, MOVE_IDS,
         MOVE_IDS, MOVE_IDS};
     // Body and limb colours: each character's own, then the six costumes shared by all.
-    private static final int[][] BASE_COLORS = {{0xd04030, 0x802018}, {0x3068d0, 0x183878},
-        {0x40a040, 0x205820}, {0xd0b030, 0x806818}, {0x9050c0, 0x502868}, {0x30b0b0, 0x186060},
-        {0xd07020, 0x784010}, {0xa0a0a8, 0x585860}};
+    private static final int[][] BASE_COLORS = {{0xc84028, 0x782818}, {0x5aa0dc, 0x28508c},
+        {0x50a048, 0x286028}, {0xd2b464, 0x8c6e3c}, {0x788296, 0x464c60}, {0xe6788c, 0x963c50},
+        {0x965ac8, 0x5a3282}, {0xf0aa28, 0xa06418}};
     private static final int[][] COSTUME_COLORS = {{0xf0f0f0, 0x909090}, {0x303040, 0x606070},
         {0xf060a0, 0x903060}, {0x80d0f0, 0x4080a0}, {0xe0e060, 0x909020}, {0x805030, 0x402818}};
     public static final int[][][] moveGroups = new int[8][7][];
@@ -265,11 +265,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static boolean menuHidden;
     private static int layers = -1;
 
-    /** Costume 7 takes random colours for the base group, drawn once per run. */
+    /**
+     * Costume 7 takes random colours for the base group, drawn once per run. Its table is written
+     * over the palette from entry 0, the transparent one, so it holds one colour more.
+     */
     public static void prepareSelection() {
         for (int c = 0; c < 8; c++) {
             if (altMoveGroups[c] == null) {
-                altMoveGroups[c] = new int[moveGroups[c][0].length];
+                altMoveGroups[c] = new int[moveGroups[c][0].length + 1];
                 for (int i = 0; i < altMoveGroups[c].length; i++) {
                     altMoveGroups[c][i] = 0x202020 | random.nextInt(0x1000000);
                 }
