@@ -10,6 +10,8 @@
  * character sheet (GameMidlet.moveGroups[c][0]):
  *   {{0xC84028, 0x782818}, {0x5AA0DC, 0x28508C}, {0x50A048, 0x286028}, {0xD2B464, 0x8C6E3C},
  *    {0x788296, 0x464C60}, {0xE6788C, 0x963C50}, {0x965AC8, 0x5A3282}, {0xF0AA28, 0xA06418}}
+ *
+ * Times are read as signed shorts, so a box that lasts a whole animation ends at 32767.
  */
 
 import java.awt.Color;
@@ -276,7 +278,7 @@ public class DataGen {
             out.writeByte(STATE_ANIMS.length + m);
             out.writeByte(2);
             int[] h = HURT[MOVE_HURT[m]];
-            box(out, 0, 0, 65535, h, 0);
+            box(out, 0, 0, 32767, h, 0);
             int start = MOVE_TIMES[m][0];
             box(out, 1, start, start + MOVE_TIMES[m][1], MOVE_BOX[m], m);
             out.writeByte(1);
@@ -303,7 +305,7 @@ public class DataGen {
             int[] h = HURT[STATE_HURT[s]];
             out.writeByte(1);
             out.writeShort(0);
-            out.writeShort(65535);
+            out.writeShort(32767);
             out.writeShort(h[0]);
             out.writeShort(h[1]);
             out.writeShort(h[2]);
