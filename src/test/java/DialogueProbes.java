@@ -1,0 +1,86 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+/** Probes of the dialogue box that opens and closes arcade fights. */
+public class DialogueProbes {
+    static int field(String name) throws Exception {
+        Field f = TextBox2.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
+    static void skip() {
+        RenderContext.instance.keyPressed(-6);
+        frames(1);
+    }
+
+    static void frames(int count) {
+        Probe.frames(count);
+    }
+
+    /** An arcade fight opens with the dialogue, the fighters held; when it ends the fight begins. */
+    public static class ArcadeOpensWithDialogue extends Probe {
+        public Object call() throws Exception {
+            menu().startTask("0");
+            frames(1);
+            assertFalse(TextBox2.isIdle());
+            assertTrue(GameMidlet.anchor.frozen);
+            assertTrue(GameMidlet.target.allowAi);
+            boolean typed = false;
+            for (int i = 0; i < 2000 && !TextBox2.isIdle(); i++) {
+                frames(1);
+                typed |= TextBox2.isTyping();
+            }
+            assertTrue(typed);
+            assertTrue(TextBox2.isIdle());
+            assertFalse(GameMidlet.anchor.frozen);
+            assertTrue(GameMidlet.target.paused);
+            assertFalse(GameMidlet.target.allowAi);
+            return null;
+        }
+    }
+
+    /** A bank entry {2, 3, a, b, c, d} gives blocks {a, b}, then {c}, then {d}. */
+    public static class BlocksFromBankEntry extends Probe {
+        public Object call() throws Exception {
+            menu().startTask("0");
+            frames(1);
+            Field ids = TextBox2.class.getDeclaredField("textIds");
+            ids.setAccessible(true);
+            int[] entry = GameMidlet.bankTable[GameMidlet.currentBank][0];
+            assertArrayEquals(new int[] {entry[2], entry[3]}, (int[]) ids.get(null));
+            TextBox2.loadText(1);
+            assertArrayEquals(new int[] {entry[4]}, (int[]) ids.get(null));
+            TextBox2.loadText(2);
+            assertArrayEquals(new int[] {entry[5]}, (int[]) ids.get(null));
+            return null;
+        }
+    }
+
+    /** A page longer than the box scrolls a line at a time; the skip key speeds it, then closes it. */
+    public static class LongPageScrollsAndSkips extends Probe {
+        public Object call() throws Exception {
+            menu().startTask("0");
+            for (int i = 0; i < 200 && !TextBox2.isTyping(); i++) {
+                frames(1);
+            }
+            assertEquals(0, field("scrollOffset"));
+            frames(1);
+            int shown = field("timer") / 100;
+            skip();
+            assertEquals(1, field("scrollOffset"));
+            assertTrue(field("timer") / 100 > shown);
+            for (int i = 0; i < 20 && field("state") == 2; i++) {
+                skip();
+            }
+            assertEquals(3, field("state"));
+            skip();
+            assertEquals(4, field("state"));
+            return null;
+        }
+    }
+}

@@ -1,0 +1,65 @@
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the probes. A probe runs in the MIDlet's class space on the test's thread, while the
+ * game loop sleeps behind the main menu, and steps the game's frames itself as the loop would.
+ */
+abstract class Probe implements Callable<Object> {
+    // Screen points of the touch controls in game coordinates (see Fighter.drawHud).
+    static final int[] BACK = {-75, 119};
+    static final int[] FORWARD = {-15, 119};
+    static final int[] CROUCH = {-45, 149};
+    static final int[] BUTTON_A = {228, 55};
+    static final int[] BUTTON_B = {228, 110};
+    static final int[] BUTTON_C = {228, 165};
+
+    static AppMidlet app;
+
+    /**
+     * Waits until the MIDlet shows its main menu, then pauses the game loop as the host's
+     * pauseApp would, so that only the probe steps frames.
+     */
+    static AppMidlet menu() throws InterruptedException {
+        for (int i = 0; i < 100 && !(MainCanvas.instance.currentScreenId == 1 && RenderContext.instance != null
+            && !RenderContext.instance.isShown()); i++) {
+            Thread.sleep(100);
+        }
+        GameMidlet.handleState(0);
+        Thread.sleep(100);
+        app = (AppMidlet) GameMidlet.instance;
+        return app;
+    }
+
+    /** Runs frames of 30 ms: the frame's input, then the game's update, as GameMidlet.run does. */
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            GameMidlet.frameDelta = 30;
+            GameMidlet.clampedDelta = 30;
+            RenderContext.snapshotInput();
+            app.updateFrame();
+        }
+    }
+
+    /** Starts a fight of the mode, the opponent standing still 50 px in front of the player. */
+    static void fight(int mode) throws InterruptedException {
+        menu().startTask(String.valueOf(mode));
+        frames(1);
+        GameMidlet.target.paused = false;
+        GameMidlet.target.frozen = true;
+        GameMidlet.target.position[0] = GameMidlet.anchor.position[0] + (50 << 8);
+        frames(1);
+    }
+
+    /** Touches a game point for some frames, then lets go for some more. */
+    static void touch(int[] point, int held, int after) {
+        RenderContext.instance.pointerPressed(480 - 2 * point[1], 2 * (point[0] + GameMidlet.screenOffsetX));
+        frames(held);
+        RenderContext.instance.pointerReleased(0, 0);
+        frames(after);
+    }
+
+    static void attack(Fighter f, int move) {
+        f.currentMove = (short) move;
+        f.setState(28);
+    }
+}
