@@ -16,13 +16,17 @@ abstract class Probe implements Callable<Object> {
     static AppMidlet app;
 
     /**
-     * Waits until the MIDlet shows its main menu, then pauses the game loop as the host's
-     * pauseApp would, so that only the probe steps frames.
+     * Waits until the MIDlet has shown its main menu (and shows it again if a probe before left
+     * another screen), then pauses the game loop as the host's pauseApp would, so that only the
+     * probe steps frames.
      */
     static AppMidlet menu() throws InterruptedException {
-        for (int i = 0; i < 100 && !(MainCanvas.instance.currentScreenId == 1 && RenderContext.instance != null
+        for (int i = 0; i < 100 && !(MainCanvas.instance.currentScreenId >= 0 && RenderContext.instance != null
             && !RenderContext.instance.isShown()); i++) {
             Thread.sleep(100);
+        }
+        if (MainCanvas.instance.currentScreenId != 1) {
+            MainCanvas.instance.showScreen(1, null);
         }
         GameMidlet.handleState(0);
         Thread.sleep(100);

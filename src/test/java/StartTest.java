@@ -1,0 +1,13 @@
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void startsToMainMenu() throws Exception {
+        GameHost.run("StartProbes$StartsToMainMenu");
+    }
+
+    @Test
+    public void hideShowPausesAndResumes() throws Exception {
+        GameHost.run("StartProbes$HideShowPausesAndResumes");
+    }
+}
