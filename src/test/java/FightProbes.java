@@ -14,6 +14,41 @@ public class FightProbes {
         }
     }
 
+    /** The pad walks, steps on a double tap, crouches, jumps forward and lands, and dashes. */
+    public static class TouchPadMoves extends Probe {
+        public Object call() throws Exception {
+            fight(1);
+            Fighter player = GameMidlet.anchor;
+            GameMidlet.target.position[0] = player.position[0] + (150 << 8);
+            int x = player.position[0];
+            touch(FORWARD, 10, 0);
+            assertEquals(1, player.state);
+            assertTrue(player.position[0] > x);
+            frames(10);
+            touch(FORWARD, 2, 2);
+            touch(FORWARD, 2, 2);
+            assertEquals(2, player.state);
+            frames(20);
+            touch(CROUCH, 3, 0);
+            assertEquals(5, player.state);
+            frames(20);
+            x = player.position[0];
+            touch(new int[] {-15, 89}, 1, 6);
+            assertTrue(player.position[1] < 0);
+            int landed = 0;
+            for (int i = 0; i < 60; i++) {
+                frames(1);
+                landed |= player.state == 8 ? 1 : 0;
+            }
+            assertEquals(1, landed);
+            assertEquals(0, player.position[1]);
+            assertTrue(player.position[0] > x);
+            touch(new int[] {-45, 89}, 1, 0);
+            assertEquals(9, player.state);
+            return null;
+        }
+    }
+
     /** Holding back blocks a high hit and takes no damage; a low hit breaks the standing guard. */
     public static class BackBlocksHighNotLow extends Probe {
         public Object call() throws Exception {

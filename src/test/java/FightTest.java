@@ -11,6 +11,11 @@ public class FightTest {
     }
 
     @Test
+    public void touchPadMoves() throws Exception {
+        probe("TouchPadMoves");
+    }
+
+    @Test
     public void backBlocksHighNotLow() throws Exception {
         probe("BackBlocksHighNotLow");
     }
