@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
@@ -47,6 +48,7 @@ public class AppMidlet extends GameMidlet {
         RenderContext.allocRowBuffer();
         OptionsScreen.loadSettings();
         Fighter.loadAll();
+        // The device's language where a localized resource file exists for it, else English.
         MainCanvas.language = "en";
         String locale = System.getProperty("microedition.locale");
         if (locale != null && locale.length() >= 2) {
@@ -55,6 +57,10 @@ public class AppMidlet extends GameMidlet {
                 + MainCanvas.resourceExtension);
             if (in != null) {
                 MainCanvas.language = language;
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
             }
         }
         MainCanvas.instance.setApp(this);
