@@ -44,6 +44,32 @@ public class DialogueProbes {
         }
     }
 
+    /** After an arcade knock-out win, the win block plays, then the next opponent comes. */
+    public static class WinBlockThenNextOpponent extends Probe {
+        public Object call() throws Exception {
+            menu().startTask("0");
+            frames(1);
+            while (!TextBox2.isIdle()) {
+                skip();
+            }
+            int opponent = GameMidlet.target.characterId;
+            GameMidlet.target.paused = false;
+            GameMidlet.target.frozen = true;
+            GameMidlet.target.energy = 1;
+            GameMidlet.target.position[0] = GameMidlet.anchor.position[0] + (50 << 8);
+            attack(GameMidlet.anchor, 3);
+            boolean spoke = false;
+            for (int i = 0; i < 400 && GameMidlet.firstModeSkill == 0; i++) {
+                frames(1);
+                spoke |= !TextBox2.isIdle();
+            }
+            assertTrue(spoke);
+            assertEquals(1, GameMidlet.firstModeSkill);
+            assertEquals((opponent + 1) % 8, GameMidlet.target.characterId);
+            return null;
+        }
+    }
+
     /** A bank entry {2, 3, a, b, c, d} gives blocks {a, b}, then {c}, then {d}. */
     public static class BlocksFromBankEntry extends Probe {
         public Object call() throws Exception {

@@ -7,6 +7,11 @@ public class DialogueTest {
     }
 
     @Test
+    public void winBlockThenNextOpponent() throws Exception {
+        GameHost.run("DialogueProbes$WinBlockThenNextOpponent");
+    }
+
+    @Test
     public void blocksFromBankEntry() throws Exception {
         GameHost.run("DialogueProbes$BlocksFromBankEntry");
     }
