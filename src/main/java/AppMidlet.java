@@ -206,7 +206,8 @@ public class AppMidlet extends GameMidlet {
     /** The fight world for one fighter: facing, velocities, driven steps, gravity, edges, bodies. */
     private static void moveFighter(Fighter f, Fighter other, int[] step) {
         int[] p = f.getPosition();
-        int dt = frameDelta;
+        // The bounded step keeps a long stall (a pause) from throwing a fighter across the stage.
+        int dt = clampedDelta;
         f.defaultFacing = p[0] <= other.position[0] ? 1 : -1;
         vel[0] = p[2];
         vel[1] = p[3];
