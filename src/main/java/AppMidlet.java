@@ -132,26 +132,22 @@ public class AppMidlet extends GameMidlet {
         drive[0][1] = 0;
         drive[1][1] = 0;
         anchor.paused = false;
-        anchor.frozen = false;
         target.paused = true;
-        target.allowAi = false;
-        target.frozen = gameMode == 2;
         target.featuresEnabled = gameMode == 2;
+        holdFighters(gameMode == 0);
         currentSlot = firstModeSkill;
-        setCamera(stageWidth << 7, 0);
         cameraX = (stageWidth - screenWidth) / 2;
         cameraY = -screenHeight * 5 / 6;
         if (gameMode == 0) {
             TextBox2.initPlayers(player, opponent);
             TextBox2.loadText(0);
-            holdFighters(true);
             phase = 1;
         } else {
             beginFighting();
         }
     }
 
-    /** During dialogue both fighters stand still and the opponent's AI is held. */
+    /** During dialogue both fighters stand still and the opponent's AI is held; the dummy never walks. */
     private static void holdFighters(boolean hold) {
         anchor.frozen = hold;
         target.frozen = hold || gameMode == 2;
