@@ -147,7 +147,10 @@ public class AppMidlet extends GameMidlet {
         }
     }
 
-    /** During dialogue both fighters stand still and the opponent's AI is held; the dummy never walks. */
+    /**
+     * During dialogue both fighters stand still and the opponent's AI is held; the training dummy
+     * stays frozen, driven by its settings.
+     */
     private static void holdFighters(boolean hold) {
         anchor.frozen = hold;
         target.frozen = hold || gameMode == 2;

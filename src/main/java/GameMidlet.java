@@ -390,7 +390,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static void playHit(int kind, int[] pos, int unused, int[] hitData, int facing) {
         if (effects == null) {
             try {
-                effects = new SpriteAnimation[] {SpriteAnimation.load(0x10000b8, 0), SpriteAnimation.load(0x10000b9, 0)};
+                effects = new SpriteAnimation[] {SpriteAnimation.load(0x10000b8, 0),
+                    SpriteAnimation.load(0x10000b9, 0)};
                 effectSheet = RenderContext.loadSprite(0x10000ca, false);
             } catch (Exception e) {
                 logDebug(e.toString());
