@@ -15,11 +15,7 @@ public class DialogueProbes {
 
     static void skip() {
         RenderContext.instance.keyPressed(-6);
-        frames(1);
-    }
-
-    static void frames(int count) {
-        Probe.frames(count);
+        Probe.frames(1);
     }
 
     /** An arcade fight opens with the dialogue, the fighters held; when it ends the fight begins. */
