@@ -1051,6 +1051,8 @@ public class Fighter implements Combatant {
       this.confirmed = true;
       this.nextMove = -1;
       this.currentMove = -1;
+      // No AI plan yet: the first one is picked with its reaction delay, not carried over.
+      this.aiMove = -1;
       this.wantJump = false;
       this.inputFlags = 0;
       this.hitCount = 0;
