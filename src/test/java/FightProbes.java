@@ -180,14 +180,15 @@ public class FightProbes {
             int player = GameMidlet.currentBank;
             GameMidlet.target.energy = 1;
             attack(GameMidlet.anchor, 3);
-            frames(150);
+            int first = GameMidlet.target.characterId;
+            for (int i = 0; i < 150 && GameMidlet.target.characterId == first; i++) {
+                frames(1);
+            }
             assertEquals(1, GameMidlet.secondModeSkill);
             assertEquals((player + 2) % 8, GameMidlet.target.characterId);
             assertEquals(100, GameMidlet.target.energy);
-            GameMidlet.target.paused = false;
-            GameMidlet.target.frozen = true;
+            holdOpponent();
             GameMidlet.anchor.energy = 1;
-            GameMidlet.target.position[0] = GameMidlet.anchor.position[0] + (50 << 8);
             attack(GameMidlet.target, 3);
             frames(150);
             int frame = GameMidlet.frameCounter;

@@ -20,7 +20,7 @@ final class GameHost {
     static synchronized ClassLoader start() throws Exception {
         if (midletLoader == null) {
             Headless.main(new String[] {"--resizableDevice", "480", "696", "--appclasspath",
-                "target/classes" + File.pathSeparator + "target/test-classes", "AppMidlet", "--propertiesjad",
+                "target/classes" + File.pathSeparator + "target/test-classes", "ProbeMidlet", "--propertiesjad",
                 "src/main/midlet/fighter.jad"});
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             for (int i = 0; i < 100 && midlet == null; i++) {

@@ -180,6 +180,7 @@ public class MenuProbes {
     public static class MoreGamesSelectEnds extends Probe {
         public Object call() throws Exception {
             menu();
+            ProbeMidlet.release();
             press(240, 110 + 4 * 56 + 28);
             key(-5);
             for (int i = 0; i < 30 && GameMidlet.display != null; i++) {

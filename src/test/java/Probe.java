@@ -1,8 +1,10 @@
+import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 /**
  * Base of the probes. A probe runs in the MIDlet's class space on the test's thread, while the
- * game loop sleeps behind the main menu, and steps the game's frames itself as the loop would.
+ * game loop is held behind the main menu, and steps the game's frames itself as the loop would.
  */
 abstract class Probe implements Callable<Object> {
     // Screen points of the touch controls in game coordinates (see Fighter.drawHud).
@@ -17,8 +19,8 @@ abstract class Probe implements Callable<Object> {
 
     /**
      * Waits until the MIDlet has shown its main menu (and shows it again if a probe before left
-     * another screen), then pauses the game loop as the host's pauseApp would, so that only the
-     * probe steps frames.
+     * another screen), then holds the game loop (see ProbeMidlet), so that only the probe steps
+     * frames.
      */
     static AppMidlet menu() throws InterruptedException {
         for (int i = 0; i < 100 && !(MainCanvas.instance.currentScreenId >= 0 && RenderContext.instance != null
@@ -28,8 +30,7 @@ abstract class Probe implements Callable<Object> {
         if (MainCanvas.instance.currentScreenId != 1) {
             MainCanvas.instance.showScreen(1, null);
         }
-        GameMidlet.handleState(0);
-        Thread.sleep(100);
+        ProbeMidlet.hold();
         app = (AppMidlet) GameMidlet.instance;
         return app;
     }
@@ -44,9 +45,25 @@ abstract class Probe implements Callable<Object> {
         }
     }
 
-    /** Starts a fight of the mode, the opponent standing still 50 px in front of the player. */
-    static void fight(int mode) throws InterruptedException {
+    /**
+     * Starts a fight of the mode at the lowest difficulty and holds the opponent. The game's one
+     * Random, which makes the AI's choices, is seeded first, so that a fight plays the same each time.
+     */
+    static void fight(int mode) throws Exception {
+        Field random = GameMidlet.class.getDeclaredField("random");
+        random.setAccessible(true);
+        ((Random) random.get(null)).setSeed(1);
+        GameMidlet.aiSkillBase = 0;
         menu().startTask(String.valueOf(mode));
+        holdOpponent();
+    }
+
+    /**
+     * Runs a new fight's first frame, in which an AI of skill below 9 still waits (its reaction
+     * delay is at least 300 - 30 * skill ms), then takes the AI off and stands the opponent still
+     * 50 px in front of the player, and runs one more frame, in which it turns to the player.
+     */
+    static void holdOpponent() {
         frames(1);
         GameMidlet.target.paused = false;
         GameMidlet.target.frozen = true;

@@ -36,6 +36,7 @@ public class StartProbes {
         public Object call() throws Exception {
             menu().startTask("1");
             frames(1);
+            ProbeMidlet.release();
             app.endTask();
             Thread.sleep(800);
             assertTrue(RenderContext.instance.isShown());
@@ -54,6 +55,7 @@ public class StartProbes {
     public static class ExitEndsMidlet extends Probe {
         public Object call() throws Exception {
             menu();
+            ProbeMidlet.release();
             for (int i = 0; i < 5; i++) {
                 MenuProbes.key(-2);
             }
