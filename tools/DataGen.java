@@ -105,10 +105,11 @@ public class DataGen {
         {133, -1600, 500, 250, 256 | 64 | 16, 10}, {0, 0, 400, 0, 512, 0}, {400, -800, 600, 0, 256, 15},
         {200, -333, 400, 200, 2 | 16, 9}, {267, -400, 400, 250, 16 | 64, 10}, {160, -267, 300, 150, 8 | 32, 7},
         {400, -800, 600, 300, 256 | 64, 15}, {200, -333, 300, 200, 16 | 32, 8}};
-    // Impulse: type, duration ms, distance (24.8 px, scaled by 24/32 on reading); special 9 steps 60 px
+    // Impulse records: type, duration ms, distance (24.8 px, scaled by 24/32 on reading); special 9
+    // steps 60 px, then a stop record
     static final int[][] IMPULSE = {
         {-1, 0, 0}, {-1, 0, 0}, {-1, 0, 0}, {-1, 0, 0}, {-1, 0, 0}, {-1, 0, 0},
-        {-1, 0, 0}, {-1, 0, 0}, {-1, 0, 0}, {1, 300, 20480}, {-1, 0, 0}};
+        {-1, 0, 0}, {-1, 0, 0}, {-1, 0, 0}, {1, 300, 20480, -1, 0, 0}, {-1, 0, 0}};
 
     // Chain rows: continues, from, window start, window end, button flags, to, delay
     static final int[][] CHAINS = {
@@ -281,12 +282,14 @@ public class DataGen {
             box(out, 0, 0, 32767, h, 0);
             int start = MOVE_TIMES[m][0];
             box(out, 1, start, start + MOVE_TIMES[m][1], MOVE_BOX[m], m);
-            out.writeByte(1);
-            out.writeByte(IMPULSE[m][0]);
-            out.writeShort(0);
-            out.writeShort(IMPULSE[m][1]);
-            out.writeShort(IMPULSE[m][2]);
-            out.writeShort(0);
+            out.writeByte(IMPULSE[m].length / 3);
+            for (int r = 0; r < IMPULSE[m].length; r += 3) {
+                out.writeByte(IMPULSE[m][r]);
+                out.writeShort(0);
+                out.writeShort(IMPULSE[m][r + 1]);
+                out.writeShort(IMPULSE[m][r + 2]);
+                out.writeShort(0);
+            }
         }
         // hit records, one per move
         out.writeByte(PUSH.length);

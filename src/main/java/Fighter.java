@@ -706,11 +706,11 @@ public class Fighter implements Combatant {
 
                   for(int j = 0; j < impulseCount; ++j) {
                      int row = base + 2;
-                     hitBoxes[character][row][j + 0] = (short)dataInputStream.readByte();
-                     hitBoxes[character][row][j + 1] = dataInputStream.readShort();
-                     hitBoxes[character][row][j + 2] = dataInputStream.readShort();
-                     hitBoxes[character][row][j + 3] = (short)(dataInputStream.readShort() * 24 / 32);
-                     hitBoxes[character][row][j + 4] = (short)(dataInputStream.readShort() * 24 / 32);
+                     hitBoxes[character][row][j * 5 + 0] = (short)dataInputStream.readByte();
+                     hitBoxes[character][row][j * 5 + 1] = dataInputStream.readShort();
+                     hitBoxes[character][row][j * 5 + 2] = dataInputStream.readShort();
+                     hitBoxes[character][row][j * 5 + 3] = (short)(dataInputStream.readShort() * 24 / 32);
+                     hitBoxes[character][row][j * 5 + 4] = (short)(dataInputStream.readShort() * 24 / 32);
                   }
                }
             }

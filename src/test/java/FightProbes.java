@@ -89,16 +89,20 @@ public class FightProbes {
         }
     }
 
-    /** Forward, down, back and A give the special move of sequence row 3. */
+    /** Forward, down, back and A give the special move of sequence row 3, whose first impulse steps 60 px. */
     public static class SequenceGivesSpecial extends Probe {
         public Object call() throws Exception {
             fight(1);
+            GameMidlet.target.position[0] = GameMidlet.anchor.position[0] + (150 << 8);
             touch(FORWARD, 2, 1);
             touch(CROUCH, 2, 1);
             touch(BACK, 2, 1);
+            int x = GameMidlet.anchor.position[0];
             touch(BUTTON_A, 1, 0);
             assertEquals(28, GameMidlet.anchor.state);
             assertEquals(9, GameMidlet.anchor.currentMove);
+            frames(12);
+            assertEquals(60, GameMidlet.anchor.position[0] - x >> 8);
             return null;
         }
     }
