@@ -1016,9 +1016,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         if (type == 0 || type == 1 || type == 2) {
 
         data = new byte[length];
-        // A single read may return fewer bytes than asked, which would leave part of the array
-        // unfilled.
-        dis.read(data);
+        dis.readFully(data);
 
         // Создаем объект
 

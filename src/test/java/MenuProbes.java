@@ -3,6 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -129,6 +134,16 @@ public class MenuProbes {
             assertTrue(entry[1] instanceof Image);
             assertTrue(((String) entry[2]).startsWith("http://localhost/"));
             assertNull(MainCanvas.findResourceById(3, "/gs_moregames.bin", "en"));
+            // A stream may hand a payload over in several reads.
+            DataInputStream in = new DataInputStream(new FilterInputStream(RenderContext.openResource("gs_resources.bin")) {
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 64));
+                }
+            });
+            assertEquals(100, in.readInt());
+            Method read = MainCanvas.class.getDeclaredMethod("readObject2", DataInputStream.class);
+            read.setAccessible(true);
+            assertTrue(read.invoke(null, in) instanceof Image);
             return null;
         }
     }
