@@ -909,7 +909,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
             while (!langEntry.equals(language)) {
                 // Each language block is a name object followed by an int byte count for the rest
                 // of the block.
-                dis.skip(dis.readInt());
+                dis.skipBytes(dis.readInt());
                 langEntry = (String) readObject2 (dis);
             }
 
@@ -925,7 +925,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
             // end of stream and ends in an IOException, which returns null.
             while (id != resourceId) {
                 dis.skipBytes(1);
-                dis.skip(dis.readInt());
+                dis.skipBytes(dis.readInt());
                 id = dis.readInt();
             }
 
@@ -971,7 +971,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
             int id = dis.readInt();
             while (id != resourceId) {
                 dis.skipBytes(1);
-                dis.skip(dis.readInt());
+                dis.skipBytes(dis.readInt());
                 id = dis.readInt();
             }
 
