@@ -424,7 +424,8 @@ public final class RenderContext extends Canvas {
     pointerDown = false;
     pointerX = 0;
     pointerY = 0;
-    handlePointerSoftkey(x, y, false);
+    handlePointerSoftkey(y / 2, (480 - x) / 2, false);
+    handlePointerSoftkey(y / 2 - 86, (480 - x) / 2, false);
   }
 
   public void dispatchKey(int key, boolean pressed) {

@@ -45,6 +45,12 @@ public class FightProbes {
             assertTrue(player.position[0] > x);
             touch(new int[] {-45, 89}, 1, 0);
             assertEquals(9, player.state);
+            // A tap on the left softkey's corner is let go of where it was pressed.
+            RenderContext.instance.pointerPressed(20, 60);
+            frames(1);
+            RenderContext.instance.pointerReleased(20, 60);
+            frames(2);
+            assertEquals(-1, player.readInput());
             return null;
         }
     }
