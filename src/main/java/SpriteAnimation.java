@@ -207,9 +207,9 @@ public final class SpriteAnimation {
    }
 
    public static int unpackIndex(int packed) {
-      // The mask keeps the upper half and the unsigned shift avoids sign extension, so a negative
-      // time comes back as a large positive value.
-      return (packed & ~0xffff) >>> 16;
+      // The signed shift keeps the sign, so the negative time of a ping-pong turn at the start
+      // comes back as it was packed.
+      return (packed & ~0xffff) >> 16;
    }
 
    public static int unpackSub(int packed) {

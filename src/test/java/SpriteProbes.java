@@ -120,6 +120,11 @@ public class SpriteProbes {
             t = animation(2).advance(1, 240);
             assertEquals(2, SpriteAnimation.unpackFlags(t));
             assertEquals(1, SpriteAnimation.unpackFlags(animation(2).advance(t, 300)));
+            // Turned at the start 20 ms early, it plays forward from there.
+            t = animation(2).advance(10 << 16 | 2, 30);
+            t = animation(2).advance(t, 50);
+            assertEquals(30, SpriteAnimation.unpackIndex(t));
+            assertEquals(1, SpriteAnimation.unpackFlags(t));
             Image2 portraits = RenderContext.loadSprite(0x10000c4, false);
             int[] bounds = new int[4];
             SpriteAnimation.load(0x1000013, 0).getBounds(portraits, 0, bounds, 0);
