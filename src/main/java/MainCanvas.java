@@ -318,8 +318,10 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
                 }
                 returnDisplayable = this;
 
-                // Records what was shown before so hideScreen can return to it.
-                previousDisplayable = app.getDisplay().getCurrent();
+                // Records what was shown before this canvas so hideScreen can return to it.
+                if (app.getDisplay().getCurrent() != this) {
+                    previousDisplayable = app.getDisplay().getCurrent();
+                }
                 app.getDisplay().setCurrent(this);
             } else {
                 returnDisplayable = previousDisplayable;

@@ -44,6 +44,9 @@ public class StartProbes {
             MainCanvas.instance.showScreen(2, null);
             Thread.sleep(300);
             assertEquals(0, framesIn(1000));
+            // Shown again over itself, the canvas still goes back to the game.
+            MainCanvas.instance.showScreen(2, null);
+            Thread.sleep(300);
             MainCanvas.instance.hideScreen(2, true);
             Thread.sleep(800);
             assertTrue(framesIn(500) > 5);
