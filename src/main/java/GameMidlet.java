@@ -112,6 +112,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                     }
                 }
             } else if (state == 2) {
+                // A pause asked for on another thread is taken here, on the game thread.
+                if (pendingKeyEvent) {
+                    instance.onSuspend();
+                    pendingKeyEvent = false;
+                }
+
                 // While suspended, the loop polls twice a second instead of running frames.
                 // frameDelta keeps measuring, so the first frame after resuming gets a large raw
                 // delta.
@@ -159,7 +165,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 break;
             case 1:
                 if (action == 0 || action == 1) {
-                    instance.onSuspend();
+                    pendingKeyEvent = true;
                     state = 2;
                 } else if (action == 5 || action == 6) {
                     pendingKeyEvent = true;
