@@ -13,7 +13,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static GameMidlet instance;
     private static Thread gameThread;
     private static int state;
-    private static boolean stopRequested;
+    private static volatile boolean stopRequested;
     private static boolean pendingUpdate;
     private static boolean pendingPause;
     private static boolean pendingKeyEvent;
