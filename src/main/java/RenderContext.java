@@ -590,8 +590,11 @@ public final class RenderContext extends Canvas {
         }
 
         RecordStore store = RecordStore.openRecordStore(name, true);
-        store.addRecord(data, 0, data.length);
-        store.closeRecordStore();
+        try {
+          store.addRecord(data, 0, data.length);
+        } finally {
+          store.closeRecordStore();
+        }
       }
     } catch (Throwable thrown) {
       throw rethrow(thrown);
@@ -612,8 +615,12 @@ public final class RenderContext extends Canvas {
         return null;
       } else {
         RecordStore store = RecordStore.openRecordStore(name, false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] record;
+        try {
+          record = store.getRecord(1);
+        } finally {
+          store.closeRecordStore();
+        }
         if((storageFlags & 2) != 0) {
           recordCache[slot] = record;
         }
