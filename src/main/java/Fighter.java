@@ -3172,11 +3172,6 @@ public class Fighter implements Combatant {
          this.idleTimer += GameMidlet.frameDelta;
          if (this.idleTimer > 2000) {
             this.energy = 100;
-         }
-
-         this.idleTimer += GameMidlet.frameDelta;
-         if (this.idleTimer > 2000) {
-            this.energy = 100;
             if (this.state == 16 || this.state == 17) {
                this.setState(0);
             }

@@ -221,7 +221,7 @@ public class FightProbes {
             assertEquals(GameMidlet.fighterMoveIds[dummy.characterId][4], dummy.currentMove);
             GameMidlet.inputCode = 0;
             dummy.energy = 40;
-            frames(40);
+            frames(80);
             assertEquals(100, dummy.energy);
             return null;
         }
