@@ -2604,19 +2604,19 @@ public class Fighter implements Combatant {
 
       for(int i = 0; i < count; ++i) {
          if ((this.moveMask & 1L << i) != 0L && this.getMoveStart(i) < timeLimit) {
-            moveMask |= (long)(1 << i);
+            moveMask |= 1L << i;
          }
       }
 
       if (this.state == 10 || this.state == 9) {
-         moveMask &= (long)(1 << stateTable[this.characterId][64]);
+         moveMask &= 1L << stateTable[this.characterId][64];
       }
 
       long filterTable;
       if (this.confirmed) {
-         filterTable = moveMask & (long)(~(1 << stateTable[this.characterId][60]));
+         filterTable = moveMask & ~(1L << stateTable[this.characterId][60]);
       } else {
-         filterTable = (long)(1 << stateTable[this.characterId][60]);
+         filterTable = 1L << stateTable[this.characterId][60];
       }
 
       return GameMidlet.lowestBitIndex(filterTable);
@@ -2625,14 +2625,14 @@ public class Fighter implements Combatant {
    public int pickNextMove() {
       long moveMask = this.moveMask;
       if (this.state == 10 || this.state == 9) {
-         moveMask &= (long)(1 << stateTable[this.characterId][64]);
+         moveMask &= 1L << stateTable[this.characterId][64];
       }
 
       long filterTable;
       if (this.confirmed) {
-         filterTable = moveMask & (long)(~(1 << stateTable[this.characterId][60]));
+         filterTable = moveMask & ~(1L << stateTable[this.characterId][60]);
       } else {
-         filterTable = (long)(1 << stateTable[this.characterId][60]);
+         filterTable = 1L << stateTable[this.characterId][60];
       }
 
       return GameMidlet.lowestBitIndex(filterTable);
