@@ -2406,7 +2406,7 @@ public class Fighter implements Combatant {
                attacker.comboScore += 30;
             }
 
-            if (attacker.currentMove == stateTable[this.characterId][64]) {
+            if (attacker.currentMove == stateTable[attacker.characterId][64]) {
                attacker.comboScore += 100;
             } else if ((hitData[4] & 512) != 0) {
                attacker.comboScore += 100;
