@@ -185,6 +185,8 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
                     break;
                 }
             } catch (Exception ex) {
+                ex.printStackTrace();
+                try { Thread.sleep( 100 ); } catch ( InterruptedException e ) {}
             }
         }
     }
