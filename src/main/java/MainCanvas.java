@@ -718,7 +718,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
                         i ++;
                     }
                     currWidth = wordWidth;
-                    partStart = partEnd + 1;
+                    partStart = partEnd > partStart ? partEnd + 1 : wordStart;
                     partEnd = wordEnd;
 
                     // Слово длиннее строки, разбиваем его по буквам
