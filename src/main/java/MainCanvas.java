@@ -907,14 +907,14 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         DataInputStream dis = new DataInputStream(inputStream);
 
         try {
-            String  langEntry = (String) readObject2 (dis);
+            String  langEntry = (String) readObject(dis);
             
             
             while (!langEntry.equals(language)) {
                 // Each language block is a name object followed by an int byte count for the rest
                 // of the block.
                 dis.skipBytes(dis.readInt());
-                langEntry = (String) readObject2 (dis);
+                langEntry = (String) readObject(dis);
             }
 
             // Skips the length of the chosen language block; its resource entries follow.
@@ -935,7 +935,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
 
             // Читаем содержимое ресурса
                        
-            return readObject2 (dis);
+            return readObject(dis);
 
         } catch (IOException ex) {
             
@@ -981,7 +981,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
 
             // Читаем содержимое ресурса
 
-            return readObject2 (dis);
+            return readObject(dis);
 
         } catch (IOException ex) {
             
@@ -1000,7 +1000,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         return null;
     }
 
-    private static Object readObject2(DataInputStream dis) throws IOException
+    private static Object readObject(DataInputStream dis) throws IOException
     {
         int     type = 0, length;
         byte[]  data;
@@ -1058,7 +1058,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
 
         for (int i = 0; i < count; i++) {
             
-            result[i] = readObject2 (dis);
+            result[i] = readObject(dis);
         }
 
         

@@ -141,7 +141,7 @@ public class MenuProbes {
                 }
             });
             assertEquals(100, in.readInt());
-            Method read = MainCanvas.class.getDeclaredMethod("readObject2", DataInputStream.class);
+            Method read = MainCanvas.class.getDeclaredMethod("readObject", DataInputStream.class);
             read.setAccessible(true);
             assertTrue(read.invoke(null, in) instanceof Image);
             return null;
