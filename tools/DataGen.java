@@ -38,7 +38,7 @@ public class DataGen {
         {0x788296, 0x464C60}, {0xE6788C, 0x963C50}, {0x965AC8, 0x5A3282}, {0xF0AA28, 0xA06418}};
     static final String[] NAMES = {"Ember", "Frost", "Moss", "Dune", "Slate", "Coral", "Violet", "Amber"};
 
-    // b.mbf portrait animation index of each character (TextBox2.playerSpriteIds)
+    // b.mbf portrait animation index of each character (TextBox.playerSpriteIds)
     static final int[] PORTRAIT = {25, 26, 24, 22, 20, 21, 19, 23};
 
     // Character sheet frames: x, y, w, h, anchor x, anchor y (the feet centre of the figure)

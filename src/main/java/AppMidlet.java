@@ -104,13 +104,13 @@ public class AppMidlet extends GameMidlet {
             MainCanvas.instance.showScreen(2, null);
             return;
         }
-        TextBox2.update();
+        TextBox.update();
         Fighter.updateAll();
         moveFighter(anchor, target, drive[0]);
         moveFighter(target, anchor, drive[1]);
         checkHits(anchor, target);
         checkHits(target, anchor);
-        if (TextBox2.isIdle()) {
+        if (TextBox.isIdle()) {
             setCamera((anchor.position[0] + target.position[0]) / 2, (anchor.position[1] + target.position[1]) / 2);
             updateCamera();
         }
@@ -139,8 +139,8 @@ public class AppMidlet extends GameMidlet {
         cameraX = (stageWidth - screenWidth) / 2;
         cameraY = -screenHeight * 5 / 6;
         if (gameMode == 0) {
-            TextBox2.initPlayers(player, opponent);
-            TextBox2.loadText(0);
+            TextBox.initPlayers(player, opponent);
+            TextBox.loadText(0);
             phase = 1;
         } else {
             beginFighting();
@@ -165,7 +165,7 @@ public class AppMidlet extends GameMidlet {
     }
 
     private static void updatePhase() {
-        if (phase == 1 && TextBox2.isIdle()) {
+        if (phase == 1 && TextBox.isIdle()) {
             holdFighters(false);
             beginFighting();
         } else if (phase == 2 && gameMode != 2 && (isKnockedOut(anchor) || isKnockedOut(target))) {
@@ -176,9 +176,9 @@ public class AppMidlet extends GameMidlet {
             RenderContext.playLooped(0, 1);
             if (gameMode == 0) {
                 holdFighters(true);
-                TextBox2.loadText(playerWon ? 1 : 2);
+                TextBox.loadText(playerWon ? 1 : 2);
             }
-        } else if (phase == 3 && TextBox2.isIdle() && phaseTime > 2000) {
+        } else if (phase == 3 && TextBox.isIdle() && phaseTime > 2000) {
             if (!playerWon) {
                 endMode();
             } else if (gameMode == 1) {
@@ -198,7 +198,7 @@ public class AppMidlet extends GameMidlet {
 
     private static void endMode() {
         phase = 0;
-        TextBox2.reset();
+        TextBox.reset();
         MainCanvas.instance.showScreen(1, null);
     }
 
@@ -283,7 +283,7 @@ public class AppMidlet extends GameMidlet {
             drawEnergy(anchor, nameA, 4);
             drawEnergy(target, nameB, screenWidth - 74);
         }
-        TextBox2.render();
+        TextBox.render();
     }
 
     private static void drawEnergy(Fighter f, String name, int x) {

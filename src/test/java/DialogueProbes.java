@@ -8,7 +8,7 @@ import java.lang.reflect.Field;
 /** Probes of the dialogue box that opens and closes arcade fights. */
 public class DialogueProbes {
     static int field(String name) throws Exception {
-        Field f = TextBox2.class.getDeclaredField(name);
+        Field f = TextBox.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.getInt(null);
     }
@@ -23,16 +23,16 @@ public class DialogueProbes {
         public Object call() throws Exception {
             menu().startTask("0");
             frames(1);
-            assertFalse(TextBox2.isIdle());
+            assertFalse(TextBox.isIdle());
             assertTrue(GameMidlet.anchor.frozen);
             assertTrue(GameMidlet.target.allowAi);
             boolean typed = false;
-            for (int i = 0; i < 2000 && !TextBox2.isIdle(); i++) {
+            for (int i = 0; i < 2000 && !TextBox.isIdle(); i++) {
                 frames(1);
-                typed |= TextBox2.isTyping();
+                typed |= TextBox.isTyping();
             }
             assertTrue(typed);
-            assertTrue(TextBox2.isIdle());
+            assertTrue(TextBox.isIdle());
             assertFalse(GameMidlet.anchor.frozen);
             assertTrue(GameMidlet.target.paused);
             assertFalse(GameMidlet.target.allowAi);
@@ -45,7 +45,7 @@ public class DialogueProbes {
         public Object call() throws Exception {
             menu().startTask("0");
             frames(1);
-            while (!TextBox2.isIdle()) {
+            while (!TextBox.isIdle()) {
                 skip();
             }
             int opponent = GameMidlet.target.characterId;
@@ -57,7 +57,7 @@ public class DialogueProbes {
             boolean spoke = false;
             for (int i = 0; i < 400 && GameMidlet.firstModeSkill == 0; i++) {
                 frames(1);
-                spoke |= !TextBox2.isIdle();
+                spoke |= !TextBox.isIdle();
             }
             assertTrue(spoke);
             assertEquals(1, GameMidlet.firstModeSkill);
@@ -71,13 +71,13 @@ public class DialogueProbes {
         public Object call() throws Exception {
             menu().startTask("0");
             frames(1);
-            Field ids = TextBox2.class.getDeclaredField("textIds");
+            Field ids = TextBox.class.getDeclaredField("textIds");
             ids.setAccessible(true);
             int[] entry = GameMidlet.bankTable[GameMidlet.currentBank][0];
             assertArrayEquals(new int[] {entry[2], entry[3]}, (int[]) ids.get(null));
-            TextBox2.loadText(1);
+            TextBox.loadText(1);
             assertArrayEquals(new int[] {entry[4]}, (int[]) ids.get(null));
-            TextBox2.loadText(2);
+            TextBox.loadText(2);
             assertArrayEquals(new int[] {entry[5]}, (int[]) ids.get(null));
             return null;
         }
@@ -87,7 +87,7 @@ public class DialogueProbes {
     public static class LongPageScrollsAndSkips extends Probe {
         public Object call() throws Exception {
             menu().startTask("0");
-            for (int i = 0; i < 200 && !TextBox2.isTyping(); i++) {
+            for (int i = 0; i < 200 && !TextBox.isTyping(); i++) {
                 frames(1);
             }
             assertEquals(0, field("scrollOffset"));

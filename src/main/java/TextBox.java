@@ -1,4 +1,4 @@
-public class TextBox2 {
+public class TextBox {
     private static int[] textIds;        // array mapping page -> text string ID
 
     // box animation
