@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 public class Fighter implements Combatant {
 
    public static Fighter[] fighters;
-   public static Image2[][] images;
+   public static SpriteSheet[][] images;
    public static SpriteAnimation[][] frames;
    public static short[][][] collisionBoxes;
    public static short[][][] hitBoxes;
@@ -26,11 +26,11 @@ public class Fighter implements Combatant {
    private static int maxHoldTime = 200;
    int stunTimer;
    public static final int[] spriteIds;
-   public static Image2 bigImage;
+   public static SpriteSheet bigImage;
    private static SpriteAnimation[] ringSprites;
    public static final int[] buttonIds;
-   private static Image2 buttonImage;
-   private static Image2 crosshairImage;
+   private static SpriteSheet buttonImage;
+   private static SpriteSheet crosshairImage;
    public static boolean drawingHud = false;
    private static SpriteAnimation[] arrowSprites;
    private static SpriteAnimation[] keySprites;
@@ -51,7 +51,7 @@ public class Fighter implements Combatant {
    // Entries: move row, input count, then the expected input bits oldest first.
    private static final int[] moveSequences;
    public static boolean debugMode = false;
-   public static Image2 shadowImage;
+   public static SpriteSheet shadowImage;
    private static SpriteAnimation shadowSprite;
    public int[] position;
    public int[] pendingHit = null;
@@ -269,7 +269,7 @@ public class Fighter implements Combatant {
       }
 
       // There are eight character slots. Images also have eight palette slots per character.
-      images = new Image2[8][8];
+      images = new SpriteSheet[8][8];
       frames = new SpriteAnimation[8][];
       collisionBoxes = new short[8][][];
       hitBoxes = new short[8][][];
@@ -353,7 +353,7 @@ public class Fighter implements Combatant {
 
    public static void releaseAll() {
       frames = (SpriteAnimation[][])null;
-      images = (Image2[][])null;
+      images = (SpriteSheet[][])null;
       fighters = null;
       collisionBoxes = (short[][][])null;
       hitBoxes = (short[][][])null;

@@ -386,7 +386,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     // One hit effect at a time: its animation, time and world position.
     private static SpriteAnimation[] effects;
-    private static Image2 effectSheet;
+    private static SpriteSheet effectSheet;
     private static SpriteAnimation effect;
     private static int effectTime;
     private static int effectX;

@@ -969,7 +969,7 @@ public final class RenderContext extends Canvas {
     return ~crc;
   }
 
-  public static Image2 loadSprite(int i, boolean z) {
+  public static SpriteSheet loadSprite(int i, boolean z) {
     try {
       GameMidlet.releaseResources();
       DataInputStream stream = openResourceStream(i);
@@ -993,7 +993,7 @@ public final class RenderContext extends Canvas {
       stream.close();
       stream = null;
       GameMidlet.releaseResources();
-      Image2 sprite = Image2.create(headerValue, ls, bs, bs1, z);
+      SpriteSheet sprite = SpriteSheet.create(headerValue, ls, bs, bs1, z);
       GameMidlet.releaseResources();
       return sprite;
     } catch (Throwable thrown) {
@@ -1001,7 +1001,7 @@ public final class RenderContext extends Canvas {
     }
   }
 
-  public static Image2 loadSpriteWithPalette(int i, boolean z, byte[] bs, int[] is) {
+  public static SpriteSheet loadSpriteWithPalette(int i, boolean z, byte[] bs, int[] is) {
     try {
       GameMidlet.releaseResources();
       DataInputStream stream = openResourceStream(i);
@@ -1025,7 +1025,7 @@ public final class RenderContext extends Canvas {
       stream.close();
       stream = null;
       GameMidlet.releaseResources();
-      Image2 sprite = Image2.create(headerValue, ls, bs1, bs2, z, bs, is);
+      SpriteSheet sprite = SpriteSheet.create(headerValue, ls, bs1, bs2, z, bs, is);
       GameMidlet.releaseResources();
       return sprite;
     } catch (Throwable thrown) {

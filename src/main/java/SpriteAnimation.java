@@ -90,7 +90,7 @@ public final class SpriteAnimation {
       return this.frameData[index + 2];
    }
 
-   public void getBounds(Image2 sheet, int transform, int[] out, int offset) {
+   public void getBounds(SpriteSheet sheet, int transform, int[] out, int offset) {
       int frameCount = this.frameEndTimes.length;
       int[] bounds = scratch;
       // Seeding from frame 0 and then scanning it again is redundant but harmless, since min and
@@ -115,7 +115,7 @@ public final class SpriteAnimation {
       out[offset++] = bottom;
    }
 
-   public void getBoundsOfFrame(int frame, Image2 sheet, int transform, int[] out, int offset) {
+   public void getBoundsOfFrame(int frame, SpriteSheet sheet, int transform, int[] out, int offset) {
       int index = this.getFirstIndex(frame) * 3;
       int lastIndex = this.getLastIndex(frame) * 3;
       int[] offsets = scratch;
@@ -150,7 +150,7 @@ public final class SpriteAnimation {
     * Offsets are mirrored or swapped against the part's frame size for each transform code. With a
     * width of 20 and x of 5, code 4 gives an offset of 15.
     */
-   public void computeOffset(int index, Image2 sheet, int transform, int[] out, int offset) {
+   public void computeOffset(int index, SpriteSheet sheet, int transform, int[] out, int offset) {
       int x = this.getFrameX(index);
       int y = this.getFrameY(index);
       int offsetX = x;
@@ -286,7 +286,7 @@ public final class SpriteAnimation {
       return this.pack(time, frame, direction);
    }
 
-   public void draw(int packed, Image2 sheet, int x, int y, int transform) {
+   public void draw(int packed, SpriteSheet sheet, int x, int y, int transform) {
       this.ignoreFlags(transform);
       int frame = unpackSub(packed);
       int first = this.getFirstIndex(frame);

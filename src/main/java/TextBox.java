@@ -43,7 +43,7 @@ public class TextBox {
 
     private static int pageIndex = -1;          // current page being displayed
     
-    private static Image2 frameImage;
+    private static SpriteSheet frameImage;
 
     /**
      * Both player indices must be in 0..7; out-of-range values are only logged and then index

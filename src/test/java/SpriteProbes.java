@@ -125,7 +125,7 @@ public class SpriteProbes {
             t = animation(2).advance(t, 50);
             assertEquals(30, SpriteAnimation.unpackIndex(t));
             assertEquals(1, SpriteAnimation.unpackFlags(t));
-            Image2 portraits = RenderContext.loadSprite(0x10000c4, false);
+            SpriteSheet portraits = RenderContext.loadSprite(0x10000c4, false);
             int[] bounds = new int[4];
             SpriteAnimation.load(0x1000013, 0).getBounds(portraits, 0, bounds, 0);
             assertArrayEquals(new int[] {-28, -56, 28, 0}, bounds);

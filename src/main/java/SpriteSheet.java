@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
  * A sprite sheet: one image and its frames, each packed in a long as x, y, width and height of
  * 16 bits apiece, x in the top bits.
  */
-public final class Image2 {
+public final class SpriteSheet {
     // Transform codes 0..7 as SpriteAnimation.computeOffset uses them.
     private static final int[] TRANSFORMS = {Sprite.TRANS_NONE, Sprite.TRANS_ROT270, Sprite.TRANS_ROT180,
         Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_MIRROR_ROT180,
@@ -14,16 +14,16 @@ public final class Image2 {
     private Image image;
     private long[] frames;
 
-    public static Image2 create(int imageId, long[] frames, byte[] a, byte[] b, boolean z) {
+    public static SpriteSheet create(int imageId, long[] frames, byte[] a, byte[] b, boolean z) {
         return create(frames, RenderContext.loadRemappedImage(imageId));
     }
 
-    public static Image2 create(int imageId, long[] frames, byte[] a, byte[] b, boolean z, byte[] png, int[] palette) {
+    public static SpriteSheet create(int imageId, long[] frames, byte[] a, byte[] b, boolean z, byte[] png, int[] palette) {
         return create(frames, RenderContext.loadImageWithPalette(imageId, png, palette));
     }
 
-    private static Image2 create(long[] frames, Image image) {
-        Image2 sheet = new Image2();
+    private static SpriteSheet create(long[] frames, Image image) {
+        SpriteSheet sheet = new SpriteSheet();
         sheet.image = image;
         sheet.frames = frames;
         return sheet;
