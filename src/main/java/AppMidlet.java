@@ -83,7 +83,7 @@ public class AppMidlet extends GameMidlet {
         RenderContext.clearResourceData();
     }
 
-    protected void onShow() {
+    protected void onSizeChanged() {
     }
 
     protected void drawOverlay() {
@@ -271,7 +271,7 @@ public class AppMidlet extends GameMidlet {
         }
     }
 
-    protected void onFinish() {
+    protected void onPaint() {
         if (phase == 0) {
             return;
         }

@@ -14,9 +14,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static Thread gameThread;
     private static int state;
     private static volatile boolean stopRequested;
-    private static boolean pendingUpdate;
-    private static boolean pendingPause;
-    private static boolean pendingKeyEvent;
+    private static boolean pendingResume;
+    private static boolean pendingSizeChange;
+    private static boolean pendingSuspend;
     private static long frameStartTime;
     private static long lastFrameTime;
     public static int frameDelta;
@@ -66,19 +66,19 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             } else if (state == 1) {
                 // Flags are set by handleState on other threads and consumed here, so the
                 // callbacks always run on the game thread in this fixed order.
-                if (pendingPause) {
-                    instance.onShow();
-                    pendingPause = false;
+                if (pendingSizeChange) {
+                    instance.onSizeChanged();
+                    pendingSizeChange = false;
                 }
 
-                if (pendingKeyEvent) {
+                if (pendingSuspend) {
                     instance.onSuspend();
-                    pendingKeyEvent = false;
+                    pendingSuspend = false;
                 }
 
-                if (pendingUpdate) {
+                if (pendingResume) {
                     instance.onResume();
-                    pendingUpdate = false;
+                    pendingResume = false;
                 }
 
                 // The clamped delta bounds the step to 30..100 ms: a 250 ms stall counts as 100
@@ -113,9 +113,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 }
             } else if (state == 2) {
                 // A pause asked for on another thread is taken here, on the game thread.
-                if (pendingKeyEvent) {
+                if (pendingSuspend) {
                     instance.onSuspend();
-                    pendingKeyEvent = false;
+                    pendingSuspend = false;
                 }
 
                 // While suspended, the loop polls twice a second instead of running frames.
@@ -126,9 +126,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 } catch (InterruptedException e) {
                 }
 
-                if (pendingUpdate) {
+                if (pendingResume) {
                     instance.onResume();
-                    pendingUpdate = false;
+                    pendingResume = false;
                     state = 1;
                 }
             }
@@ -148,7 +148,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      */
     public static final void handleState(int action) {
         if (action == 4) {
-            pendingPause = true;
+            pendingSizeChange = true;
         }
 
         switch (state) {
@@ -165,16 +165,16 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 break;
             case 1:
                 if (action == 0 || action == 1) {
-                    pendingKeyEvent = true;
+                    pendingSuspend = true;
                     state = 2;
                 } else if (action == 5 || action == 6) {
-                    pendingKeyEvent = true;
-                    pendingUpdate = true;
+                    pendingSuspend = true;
+                    pendingResume = true;
                 }
                 break;
             case 2:
                 if (action == 2 || action == 3) {
-                    pendingUpdate = true;
+                    pendingResume = true;
                 }
                 break;
         }
@@ -183,8 +183,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static final void logDebug(String message) {
     }
 
-    public static final void finishGame() {
-        instance.onFinish();
+    public static final void paintFrame() {
+        instance.onPaint();
     }
 
     public static final void releaseResources() {
@@ -447,11 +447,11 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     protected abstract void onExit();
 
-    protected abstract void onShow();
+    protected abstract void onSizeChanged();
 
     protected abstract void updateFrame();
 
-    protected abstract void onFinish();
+    protected abstract void onPaint();
 
     protected abstract void drawOverlay();
 }

@@ -105,7 +105,7 @@ public final class RenderContext extends Canvas {
       int srcW = 348;
       int srcH = 240;
       RenderContext.graphics = offscreenGraphics;
-      GameMidlet.finishGame();
+      GameMidlet.paintFrame();
       offscreenImage.getRGB(sourcePixels, 0, srcW, 0, 0, srcW, srcH);
 
       // Rotate the 348x240 frame by 90 degrees.
