@@ -29,8 +29,8 @@ public class AppMidlet extends GameMidlet {
     /** Runs on MainCanvas's thread: the game thread starts the mode's first fight. */
     public void startTask(String mode) {
         gameMode = Integer.parseInt(mode);
-        firstModeSkill = 0;
-        secondModeSkill = 0;
+        arcadeStage = 0;
+        survivalWins = 0;
         fightPending = true;
     }
 
@@ -106,12 +106,12 @@ public class AppMidlet extends GameMidlet {
         }
         TextBox.update();
         Fighter.updateAll();
-        moveFighter(anchor, target, drive[0]);
-        moveFighter(target, anchor, drive[1]);
-        checkHits(anchor, target);
-        checkHits(target, anchor);
+        moveFighter(player, opponent, drive[0]);
+        moveFighter(opponent, player, drive[1]);
+        checkHits(player, opponent);
+        checkHits(opponent, player);
         if (TextBox.isIdle()) {
-            setCamera((anchor.position[0] + target.position[0]) / 2, (anchor.position[1] + target.position[1]) / 2);
+            setCamera((player.position[0] + opponent.position[0]) / 2, (player.position[1] + opponent.position[1]) / 2);
             updateCamera();
         }
         updatePhase();
@@ -122,24 +122,24 @@ public class AppMidlet extends GameMidlet {
             Fighter.fighters[i].clearState();
         }
         Fighter.fighterCount = 0;
-        int player = currentBank;
-        int wins = gameMode == 0 ? firstModeSkill : gameMode == 1 ? secondModeSkill : 0;
-        int opponent = (player + 1 + wins) % 8;
-        anchor = Fighter.spawn(player, stageWidth / 2 - 50, 0, playerPalette);
-        target = Fighter.spawn(opponent, stageWidth / 2 + 50, 0, opponent == player ? 1 : 0);
-        nameA = anchor.toString();
-        nameB = target.toString();
+        int wins = gameMode == 0 ? arcadeStage : gameMode == 1 ? survivalWins : 0;
+        int opponentCharacter = (playerCharacter + 1 + wins) % 8;
+        player = Fighter.spawn(playerCharacter, stageWidth / 2 - 50, 0, playerPalette);
+        opponent = Fighter.spawn(opponentCharacter, stageWidth / 2 + 50, 0,
+            opponentCharacter == playerCharacter ? 1 : 0);
+        nameA = player.toString();
+        nameB = opponent.toString();
         drive[0][1] = 0;
         drive[1][1] = 0;
-        anchor.paused = false;
-        target.paused = true;
-        target.featuresEnabled = gameMode == 2;
+        player.paused = false;
+        opponent.paused = true;
+        opponent.featuresEnabled = gameMode == 2;
         holdFighters(gameMode == 0);
-        currentSlot = firstModeSkill;
+        currentSlot = arcadeStage;
         cameraX = (stageWidth - screenWidth) / 2;
         cameraY = -screenHeight * 5 / 6;
         if (gameMode == 0) {
-            TextBox.initPlayers(player, opponent);
+            TextBox.initPlayers(playerCharacter, opponentCharacter);
             TextBox.loadText(0);
             phase = 1;
         } else {
@@ -152,9 +152,9 @@ public class AppMidlet extends GameMidlet {
      * stays frozen, driven by its settings.
      */
     private static void holdFighters(boolean hold) {
-        anchor.frozen = hold;
-        target.frozen = hold || gameMode == 2;
-        target.allowAi = hold;
+        player.frozen = hold;
+        opponent.frozen = hold || gameMode == 2;
+        opponent.allowAi = hold;
     }
 
     private static void beginFighting() {
@@ -168,8 +168,8 @@ public class AppMidlet extends GameMidlet {
         if (phase == 1 && TextBox.isIdle()) {
             holdFighters(false);
             beginFighting();
-        } else if (phase == 2 && gameMode != 2 && (isKnockedOut(anchor) || isKnockedOut(target))) {
-            playerWon = isKnockedOut(target);
+        } else if (phase == 2 && gameMode != 2 && (isKnockedOut(player) || isKnockedOut(opponent))) {
+            playerWon = isKnockedOut(opponent);
             phase = 3;
             phaseTime = 0;
             RenderContext.queueTrack(playerWon ? 146 : 145, true);
@@ -182,9 +182,9 @@ public class AppMidlet extends GameMidlet {
             if (!playerWon) {
                 endMode();
             } else if (gameMode == 1) {
-                secondModeSkill++;
+                survivalWins++;
                 startFight();
-            } else if (++firstModeSkill < 7) {
+            } else if (++arcadeStage < 7) {
                 startFight();
             } else {
                 endMode();
@@ -280,8 +280,8 @@ public class AppMidlet extends GameMidlet {
         Fighter.tickAll();
         drawEffect();
         if (showsLayer(8)) {
-            drawEnergy(anchor, nameA, 4);
-            drawEnergy(target, nameB, screenWidth - 74);
+            drawEnergy(player, nameA, 4);
+            drawEnergy(opponent, nameB, screenWidth - 74);
         }
         TextBox.render();
     }

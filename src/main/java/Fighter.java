@@ -2639,7 +2639,7 @@ public class Fighter implements Combatant {
    }
 
    public Fighter getOpponent() {
-      return this == GameMidlet.anchor ? GameMidlet.target : GameMidlet.anchor;
+      return this == GameMidlet.player ? GameMidlet.opponent : GameMidlet.player;
    }
 
    public boolean isHittable() {
@@ -2669,9 +2669,9 @@ public class Fighter implements Combatant {
          }
 
          if (GameMidlet.gameMode == 0) {
-            this.aiSkill += GameMidlet.firstModeSkill;
+            this.aiSkill += GameMidlet.arcadeStage;
          } else if (GameMidlet.gameMode == 1) {
-            this.aiSkill += GameMidlet.secondModeSkill;
+            this.aiSkill += GameMidlet.survivalWins;
          }
 
          if (this.aiSkill > 10) {

@@ -223,18 +223,18 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     // 0 arcade, 1 survival, 2 training.
     public static int gameMode;
-    public static int firstModeSkill;
-    public static int secondModeSkill;
+    public static int arcadeStage;
+    public static int survivalWins;
     public static int aiSkillBase;
     public static int cpuMode;
     public static int inputCode;
     public static int specialMode;
     // The player's character (it also picks the dialogue bank) and costume.
-    public static int currentBank;
+    public static int playerCharacter;
     public static int playerPalette;
     public static int currentSlot;
-    public static Fighter anchor;
-    public static Fighter target;
+    public static Fighter player;
+    public static Fighter opponent;
 
     // Character c's data is entry 0 of archive pcr_00c.mbf (archive 3 + c).
     public static final int[] fighterFiles = {0x3000000, 0x4000000, 0x5000000, 0x6000000, 0x7000000,
@@ -425,7 +425,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     }
 
     public static void applyHitReaction(Fighter f) {
-        if (f == anchor) {
+        if (f == player) {
             RenderContext.vibrate(150);
         }
     }

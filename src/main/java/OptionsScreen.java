@@ -127,7 +127,7 @@ public class OptionsScreen extends BaseCanvas {
     }
 
     /**
-     * The settings as saved: music, vibration (0 or 1), aiSkillBase, currentBank, playerPalette,
+     * The settings as saved: music, vibration (0 or 1), aiSkillBase, playerCharacter, playerPalette,
      * cpuMode, inputCode, specialMode.
      */
     static byte[] settingsRecord() {
@@ -157,7 +157,7 @@ public class OptionsScreen extends BaseCanvas {
             case 2:
                 return GameMidlet.aiSkillBase;
             case 3:
-                return GameMidlet.currentBank;
+                return GameMidlet.playerCharacter;
             case 4:
                 return GameMidlet.playerPalette;
             case 5:
@@ -182,7 +182,7 @@ public class OptionsScreen extends BaseCanvas {
                 GameMidlet.aiSkillBase = value;
                 break;
             case 3:
-                GameMidlet.currentBank = value;
+                GameMidlet.playerCharacter = value;
                 break;
             case 4:
                 GameMidlet.playerPalette = value;

@@ -88,20 +88,20 @@ public class TextBox {
                 break;
 
             case STATE_ZOOM_IN:
-                // The camera centres on the midpoint between anchor and target, raised by a
+                // The camera centres on the midpoint between player and opponent, raised by a
                 // quarter screen. The shift by 8 puts the pixel offset into the same fixed-point
                 // scale as the positions.
                 GameMidlet.setCamera(
-                    GameMidlet.anchor.position[0] + (GameMidlet.target.position[0] - GameMidlet.anchor.position[0]) / 2,
-                    (GameMidlet.anchor.position[1] + (GameMidlet.target.position[1] - GameMidlet.anchor.position[1]) / 2) + ((GameMidlet.screenHeight / 4) << 8));
+                    GameMidlet.player.position[0] + (GameMidlet.opponent.position[0] - GameMidlet.player.position[0]) / 2,
+                    (GameMidlet.player.position[1] + (GameMidlet.opponent.position[1] - GameMidlet.player.position[1]) / 2) + ((GameMidlet.screenHeight / 4) << 8));
                 offsetY = 0;
                 spriteY = -31;
                 break;
 
             case STATE_OPEN: 
                 GameMidlet.setCamera(
-                    GameMidlet.anchor.position[0] + (GameMidlet.target.position[0] - GameMidlet.anchor.position[0]) / 2,
-                    (GameMidlet.anchor.position[1] + (GameMidlet.target.position[1] - GameMidlet.anchor.position[1]) / 2) + ((GameMidlet.screenHeight / 4) << 8));                 
+                    GameMidlet.player.position[0] + (GameMidlet.opponent.position[0] - GameMidlet.player.position[0]) / 2,
+                    (GameMidlet.player.position[1] + (GameMidlet.opponent.position[1] - GameMidlet.player.position[1]) / 2) + ((GameMidlet.screenHeight / 4) << 8));                 
                 cursorX = 0;
 
                 offsetY = GameMidlet.screenHeight * 3 / 8;
@@ -188,7 +188,7 @@ public class TextBox {
     public static void loadText(int textType) {
         player1Active = false;
         cursorX = 0;
-        int bank = GameMidlet.currentBank;
+        int bank = GameMidlet.playerCharacter;
         int slot = GameMidlet.currentSlot;
 
         // The box is at least a quarter of the screen tall and never shorter than the taller
@@ -234,8 +234,8 @@ public class TextBox {
         switch (state) {
             case STATE_ZOOM_IN:
                 GameMidlet.setCamera(
-                    GameMidlet.anchor.position[0] + (GameMidlet.target.position[0] - GameMidlet.anchor.position[0]) / 2,
-                    (GameMidlet.anchor.position[1] + (GameMidlet.target.position[1] - GameMidlet.anchor.position[1]) / 2) + ((GameMidlet.screenHeight / 4) << 8));
+                    GameMidlet.player.position[0] + (GameMidlet.opponent.position[0] - GameMidlet.player.position[0]) / 2,
+                    (GameMidlet.player.position[1] + (GameMidlet.opponent.position[1] - GameMidlet.player.position[1]) / 2) + ((GameMidlet.screenHeight / 4) << 8));
                 // The letterbox bars slide for 1000 ms until offsetY reaches three eighths of the
                 // screen height; the state moves on only when that exact value is reached.
                 offsetY = GameMidlet.interpolate(0, GameMidlet.screenHeight * 3 / 8, timer, 1000);
@@ -292,12 +292,12 @@ public class TextBox {
             case STATE_ZOOM_OUT:
                 pageIndex = -1;
                 GameMidlet.setCamera(
-                    GameMidlet.anchor.position[0] + (GameMidlet.target.position[0] - GameMidlet.anchor.position[0]) / 2,
-                    GameMidlet.anchor.position[1] + (GameMidlet.target.position[1] - GameMidlet.anchor.position[1]) / 2);
+                    GameMidlet.player.position[0] + (GameMidlet.opponent.position[0] - GameMidlet.player.position[0]) / 2,
+                    GameMidlet.player.position[1] + (GameMidlet.opponent.position[1] - GameMidlet.player.position[1]) / 2);
                 GameMidlet.logDebug("CAMERA "+GameMidlet.cameraX);
                 // The box shrinks only while the camera has not yet reached the midpoint. Once
                 // boxHeight hits 0 the box goes idle, and loadText restores the height next time.
-                if (GameMidlet.cameraY !=  GameMidlet.anchor.position[1] + (GameMidlet.target.position[1] - GameMidlet.anchor.position[1]) / 2)
+                if (GameMidlet.cameraY !=  GameMidlet.player.position[1] + (GameMidlet.opponent.position[1] - GameMidlet.player.position[1]) / 2)
                     boxHeight = GameMidlet.interpolate(Math.max(textWidth + 6, GameMidlet.screenHeight / 4), 0, timer, 800);
                 if (boxHeight != 0) done = false;
                 if (done) setState(STATE_IDLE);

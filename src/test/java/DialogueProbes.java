@@ -24,8 +24,8 @@ public class DialogueProbes {
             menu().startTask("0");
             frames(1);
             assertFalse(TextBox.isIdle());
-            assertTrue(GameMidlet.anchor.frozen);
-            assertTrue(GameMidlet.target.allowAi);
+            assertTrue(GameMidlet.player.frozen);
+            assertTrue(GameMidlet.opponent.allowAi);
             boolean typed = false;
             for (int i = 0; i < 2000 && !TextBox.isIdle(); i++) {
                 frames(1);
@@ -33,9 +33,9 @@ public class DialogueProbes {
             }
             assertTrue(typed);
             assertTrue(TextBox.isIdle());
-            assertFalse(GameMidlet.anchor.frozen);
-            assertTrue(GameMidlet.target.paused);
-            assertFalse(GameMidlet.target.allowAi);
+            assertFalse(GameMidlet.player.frozen);
+            assertTrue(GameMidlet.opponent.paused);
+            assertFalse(GameMidlet.opponent.allowAi);
             return null;
         }
     }
@@ -48,20 +48,20 @@ public class DialogueProbes {
             while (!TextBox.isIdle()) {
                 skip();
             }
-            int opponent = GameMidlet.target.characterId;
-            GameMidlet.target.paused = false;
-            GameMidlet.target.frozen = true;
-            GameMidlet.target.energy = 1;
-            GameMidlet.target.position[0] = GameMidlet.anchor.position[0] + (50 << 8);
-            attack(GameMidlet.anchor, 3);
+            int opponent = GameMidlet.opponent.characterId;
+            GameMidlet.opponent.paused = false;
+            GameMidlet.opponent.frozen = true;
+            GameMidlet.opponent.energy = 1;
+            GameMidlet.opponent.position[0] = GameMidlet.player.position[0] + (50 << 8);
+            attack(GameMidlet.player, 3);
             boolean spoke = false;
-            for (int i = 0; i < 400 && GameMidlet.firstModeSkill == 0; i++) {
+            for (int i = 0; i < 400 && GameMidlet.arcadeStage == 0; i++) {
                 frames(1);
                 spoke |= !TextBox.isIdle();
             }
             assertTrue(spoke);
-            assertEquals(1, GameMidlet.firstModeSkill);
-            assertEquals((opponent + 1) % 8, GameMidlet.target.characterId);
+            assertEquals(1, GameMidlet.arcadeStage);
+            assertEquals((opponent + 1) % 8, GameMidlet.opponent.characterId);
             return null;
         }
     }
@@ -73,7 +73,7 @@ public class DialogueProbes {
             frames(1);
             Field ids = TextBox.class.getDeclaredField("textIds");
             ids.setAccessible(true);
-            int[] entry = GameMidlet.bankTable[GameMidlet.currentBank][0];
+            int[] entry = GameMidlet.bankTable[GameMidlet.playerCharacter][0];
             assertArrayEquals(new int[] {entry[2], entry[3]}, (int[]) ids.get(null));
             TextBox.loadText(1);
             assertArrayEquals(new int[] {entry[4]}, (int[]) ids.get(null));

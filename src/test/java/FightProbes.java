@@ -8,8 +8,8 @@ public class FightProbes {
         public Object call() throws Exception {
             fight(1);
             touch(BUTTON_A, 2, 20);
-            assertTrue(GameMidlet.target.energy < 100);
-            assertEquals(100, GameMidlet.anchor.energy);
+            assertTrue(GameMidlet.opponent.energy < 100);
+            assertEquals(100, GameMidlet.player.energy);
             return null;
         }
     }
@@ -18,8 +18,8 @@ public class FightProbes {
     public static class TouchPadMoves extends Probe {
         public Object call() throws Exception {
             fight(1);
-            Fighter player = GameMidlet.anchor;
-            GameMidlet.target.position[0] = player.position[0] + (150 << 8);
+            Fighter player = GameMidlet.player;
+            GameMidlet.opponent.position[0] = player.position[0] + (150 << 8);
             int x = player.position[0];
             touch(FORWARD, 10, 0);
             assertEquals(1, player.state);
@@ -59,17 +59,17 @@ public class FightProbes {
     public static class BackBlocksHighNotLow extends Probe {
         public Object call() throws Exception {
             fight(1);
-            Fighter player = GameMidlet.anchor;
+            Fighter player = GameMidlet.player;
             RenderContext.instance.pointerPressed(480 - 2 * BACK[1], 2 * (BACK[0] + GameMidlet.screenOffsetX));
             frames(1);
-            GameMidlet.target.position[0] = player.position[0] + (40 << 8);
-            attack(GameMidlet.target, 0);
+            GameMidlet.opponent.position[0] = player.position[0] + (40 << 8);
+            attack(GameMidlet.opponent, 0);
             frames(6);
             assertEquals(16, player.state);
             assertEquals(100, player.energy);
             frames(20);
-            GameMidlet.target.position[0] = player.position[0] + (40 << 8);
-            attack(GameMidlet.target, 2);
+            GameMidlet.opponent.position[0] = player.position[0] + (40 << 8);
+            attack(GameMidlet.opponent, 2);
             frames(6);
             assertEquals(15, player.state);
             assertTrue(player.energy < 100);
@@ -81,8 +81,8 @@ public class FightProbes {
     public static class LauncherKnocksDownAndGetUp extends Probe {
         public Object call() throws Exception {
             fight(1);
-            Fighter opponent = GameMidlet.target;
-            attack(GameMidlet.anchor, 3);
+            Fighter opponent = GameMidlet.opponent;
+            attack(GameMidlet.player, 3);
             int states = 0;
             for (int i = 0; i < 120; i++) {
                 frames(1);
@@ -99,16 +99,16 @@ public class FightProbes {
     public static class SequenceGivesSpecial extends Probe {
         public Object call() throws Exception {
             fight(1);
-            GameMidlet.target.position[0] = GameMidlet.anchor.position[0] + (150 << 8);
+            GameMidlet.opponent.position[0] = GameMidlet.player.position[0] + (150 << 8);
             touch(FORWARD, 2, 1);
             touch(CROUCH, 2, 1);
             touch(BACK, 2, 1);
-            int x = GameMidlet.anchor.position[0];
+            int x = GameMidlet.player.position[0];
             touch(BUTTON_A, 1, 0);
-            assertEquals(28, GameMidlet.anchor.state);
-            assertEquals(9, GameMidlet.anchor.currentMove);
+            assertEquals(28, GameMidlet.player.state);
+            assertEquals(9, GameMidlet.player.currentMove);
             frames(12);
-            assertEquals(60, GameMidlet.anchor.position[0] - x >> 8);
+            assertEquals(60, GameMidlet.player.position[0] - x >> 8);
             return null;
         }
     }
@@ -119,11 +119,11 @@ public class FightProbes {
             fight(1);
             touch(BUTTON_A, 1, 6);
             touch(BUTTON_A, 1, 8);
-            assertEquals(10, GameMidlet.anchor.currentMove);
+            assertEquals(10, GameMidlet.player.currentMove);
             frames(40);
             touch(BUTTON_A, 1, 0);
             touch(BUTTON_B, 1, 0);
-            assertEquals(0, GameMidlet.anchor.currentMove);
+            assertEquals(0, GameMidlet.player.currentMove);
             return null;
         }
     }
@@ -132,18 +132,18 @@ public class FightProbes {
     public static class ThrowGrabsThenFollowsUp extends Probe {
         public Object call() throws Exception {
             fight(1);
-            GameMidlet.target.position[0] = GameMidlet.anchor.position[0] + (30 << 8);
+            GameMidlet.opponent.position[0] = GameMidlet.player.position[0] + (30 << 8);
             touch(BUTTON_C, 1, 0);
             boolean grabbed = false;
             boolean followed = false;
             for (int i = 0; i < 60; i++) {
                 frames(1);
-                grabbed |= GameMidlet.anchor.state == 18 && GameMidlet.target.state == 19;
-                followed |= GameMidlet.anchor.currentMove == 5;
+                grabbed |= GameMidlet.player.state == 18 && GameMidlet.opponent.state == 19;
+                followed |= GameMidlet.player.currentMove == 5;
             }
             assertTrue(grabbed);
             assertTrue(followed);
-            assertTrue(GameMidlet.target.energy < 100);
+            assertTrue(GameMidlet.opponent.energy < 100);
             return null;
         }
     }
@@ -154,11 +154,11 @@ public class FightProbes {
             fight(1);
             java.lang.reflect.Field skill = Fighter.class.getDeclaredField("aiSkill");
             skill.setAccessible(true);
-            Fighter ai = GameMidlet.target;
+            Fighter ai = GameMidlet.opponent;
             ai.frozen = false;
             ai.paused = true;
             GameMidlet.aiSkillBase = 1;
-            GameMidlet.secondModeSkill = 2;
+            GameMidlet.survivalWins = 2;
             frames(1);
             assertEquals(5, skill.getInt(ai));
             GameMidlet.aiSkillBase = 3;
@@ -173,12 +173,12 @@ public class FightProbes {
         public Object call() throws Exception {
             fight(1);
             GameMidlet.aiSkillBase = 3;
-            GameMidlet.target.frozen = false;
-            GameMidlet.target.paused = true;
-            for (int i = 0; i < 600 && GameMidlet.anchor.energy == 100; i++) {
+            GameMidlet.opponent.frozen = false;
+            GameMidlet.opponent.paused = true;
+            for (int i = 0; i < 600 && GameMidlet.player.energy == 100; i++) {
                 frames(1);
             }
-            assertTrue(GameMidlet.anchor.energy < 100);
+            assertTrue(GameMidlet.player.energy < 100);
             return null;
         }
     }
@@ -187,19 +187,19 @@ public class FightProbes {
     public static class KnockOutEndsFight extends Probe {
         public Object call() throws Exception {
             fight(1);
-            int player = GameMidlet.currentBank;
-            GameMidlet.target.energy = 1;
-            attack(GameMidlet.anchor, 3);
-            int first = GameMidlet.target.characterId;
-            for (int i = 0; i < 150 && GameMidlet.target.characterId == first; i++) {
+            int player = GameMidlet.playerCharacter;
+            GameMidlet.opponent.energy = 1;
+            attack(GameMidlet.player, 3);
+            int first = GameMidlet.opponent.characterId;
+            for (int i = 0; i < 150 && GameMidlet.opponent.characterId == first; i++) {
                 frames(1);
             }
-            assertEquals(1, GameMidlet.secondModeSkill);
-            assertEquals((player + 2) % 8, GameMidlet.target.characterId);
-            assertEquals(100, GameMidlet.target.energy);
+            assertEquals(1, GameMidlet.survivalWins);
+            assertEquals((player + 2) % 8, GameMidlet.opponent.characterId);
+            assertEquals(100, GameMidlet.opponent.energy);
             holdOpponent();
-            GameMidlet.anchor.energy = 1;
-            attack(GameMidlet.target, 3);
+            GameMidlet.player.energy = 1;
+            attack(GameMidlet.opponent, 3);
             frames(150);
             int frame = GameMidlet.frameCounter;
             frames(5);
@@ -214,7 +214,7 @@ public class FightProbes {
         public Object call() throws Exception {
             GameMidlet.inputCode = 5;
             fight(2);
-            Fighter dummy = GameMidlet.target;
+            Fighter dummy = GameMidlet.opponent;
             dummy.frozen = true;
             frames(40);
             assertEquals(28, dummy.state);

@@ -153,7 +153,7 @@ public class MenuProbes {
         public Object call() throws Exception {
             menu();
             GameMidlet.aiSkillBase = 2;
-            GameMidlet.currentBank = 5;
+            GameMidlet.playerCharacter = 5;
             GameMidlet.playerPalette = 7;
             GameMidlet.cpuMode = 1;
             GameMidlet.inputCode = 9;
@@ -162,13 +162,13 @@ public class MenuProbes {
             byte[] record = OptionsScreen.settingsRecord();
             RenderContext.saveRecord("settings", 0, record);
             GameMidlet.aiSkillBase = 0;
-            GameMidlet.currentBank = 0;
+            GameMidlet.playerCharacter = 0;
             GameMidlet.playerPalette = 0;
             GameMidlet.inputCode = 0;
             RenderContext.setVibrateEnabled(true);
             OptionsScreen.loadSettings();
             assertEquals(2, GameMidlet.aiSkillBase);
-            assertEquals(5, GameMidlet.currentBank);
+            assertEquals(5, GameMidlet.playerCharacter);
             assertEquals(7, GameMidlet.playerPalette);
             assertEquals(1, GameMidlet.cpuMode);
             assertEquals(9, GameMidlet.inputCode);

@@ -65,9 +65,9 @@ abstract class Probe implements Callable<Object> {
      */
     static void holdOpponent() {
         frames(1);
-        GameMidlet.target.paused = false;
-        GameMidlet.target.frozen = true;
-        GameMidlet.target.position[0] = GameMidlet.anchor.position[0] + (50 << 8);
+        GameMidlet.opponent.paused = false;
+        GameMidlet.opponent.frozen = true;
+        GameMidlet.opponent.position[0] = GameMidlet.player.position[0] + (50 << 8);
         frames(1);
     }
 
