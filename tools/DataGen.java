@@ -7,7 +7,7 @@
  *   java tools/DataGen.java src/main/resources
  *
  * Base colours of the characters, {body, limb} = PLTE indexes 1 and 2 of each
- * character sheet (GameMidlet.moveGroups[c][0]):
+ * character sheet (GameMidlet.costumeColors[c][0]):
  *   {{0xC84028, 0x782818}, {0x5AA0DC, 0x28508C}, {0x50A048, 0x286028}, {0xD2B464, 0x8C6E3C},
  *    {0x788296, 0x464C60}, {0xE6788C, 0x963C50}, {0x965AC8, 0x5A3282}, {0xF0AA28, 0xA06418}}
  *

@@ -163,24 +163,24 @@ public class Fighter implements Combatant {
          // Palette 0 keeps the stored colours. Any other palette remaps from the base group to an
          // alternate group before the image is loaded.
          if (palette > 0) {
-            int[] base = GameMidlet.moveGroups[character][0];
+            int[] base = GameMidlet.costumeColors[character][0];
             int[] alt = null;
-            // Palette 7 takes its table from altMoveGroups. When that table exists, altLoading
-            // makes applyTable map the alternate table onto itself.
+            // Palette 7 takes its table from randomCostumeColors. When that table exists,
+            // reverseRemap makes setColorRemap map the random table onto itself.
             if (palette == 7) {
-               GameMidlet.prepareSelection();
-               if (GameMidlet.altMoveGroups[character] != null) {
-                  alt = GameMidlet.altMoveGroups[character];
+               GameMidlet.prepareRandomCostumes();
+               if (GameMidlet.randomCostumeColors[character] != null) {
+                  alt = GameMidlet.randomCostumeColors[character];
                   RenderContext.reverseRemap = true;
                }
             } else {
-               alt = GameMidlet.moveGroups[character][palette];
+               alt = GameMidlet.costumeColors[character][palette];
             }
 
             // If no alternate group exists, the base group is used, so the remap leaves the
             // colours unchanged.
             if (alt == null) {
-               alt = GameMidlet.moveGroups[character][0];
+               alt = GameMidlet.costumeColors[character][0];
             }
 
             if (RenderContext.reverseRemap) {
@@ -197,7 +197,7 @@ public class Fighter implements Combatant {
             images[character][palette] = RenderContext.loadSprite(imageId, false);
          }
 
-         // altLoading must be cleared here, even when no image was loaded, or the next character
+         // reverseRemap must be cleared here, even when no image was loaded, or the next character
          // would inherit the alternate mapping.
          RenderContext.reverseRemap = false;
          int currentFileCheckStart = 0;

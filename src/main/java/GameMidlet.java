@@ -249,8 +249,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
         {0x965ac8, 0x5a3282}, {0xf0aa28, 0xa06418}};
     private static final int[][] COSTUME_COLORS = {{0xf0f0f0, 0x909090}, {0x303040, 0x606070},
         {0xf060a0, 0x903060}, {0x80d0f0, 0x4080a0}, {0xe0e060, 0x909020}, {0x805030, 0x402818}};
-    public static final int[][][] moveGroups = new int[8][7][];
-    public static final int[][] altMoveGroups = new int[8][];
+    public static final int[][][] costumeColors = new int[8][7][];
+    public static final int[][] randomCostumeColors = new int[8][];
     // Dialogue text ids: {pages before the fight, pages before the loss block, ids...}.
     private static final int[] DIALOGUE = {2, 3, 40, 41, 42, 43};
     public static final int[][][] bankTable = new int[8][7][];
@@ -258,9 +258,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
 
     static {
         for (int c = 0; c < 8; c++) {
-            moveGroups[c][0] = BASE_COLORS[c];
+            costumeColors[c][0] = BASE_COLORS[c];
             for (int p = 1; p < 7; p++) {
-                moveGroups[c][p] = COSTUME_COLORS[p - 1];
+                costumeColors[c][p] = COSTUME_COLORS[p - 1];
             }
             for (int slot = 0; slot < 7; slot++) {
                 bankTable[c][slot] = DIALOGUE;
@@ -275,12 +275,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
      * Costume 7 takes random colours for the base group, drawn once per run. Its table is written
      * over the palette from entry 0, the transparent one, so it holds one colour more.
      */
-    public static void prepareSelection() {
+    public static void prepareRandomCostumes() {
         for (int c = 0; c < 8; c++) {
-            if (altMoveGroups[c] == null) {
-                altMoveGroups[c] = new int[moveGroups[c][0].length + 1];
-                for (int i = 0; i < altMoveGroups[c].length; i++) {
-                    altMoveGroups[c][i] = 0x202020 | random.nextInt(0x1000000);
+            if (randomCostumeColors[c] == null) {
+                randomCostumeColors[c] = new int[costumeColors[c][0].length + 1];
+                for (int i = 0; i < randomCostumeColors[c].length; i++) {
+                    randomCostumeColors[c][i] = 0x202020 | random.nextInt(0x1000000);
                 }
             }
         }

@@ -42,15 +42,15 @@ public class SpriteProbes {
             for (int c = 0; c < 8; c++) {
                 for (int p = 0; p < 8; p++) {
                     Fighter f = spawn(c, p);
-                    int body = p == 7 ? GameMidlet.altMoveGroups[c][1] : GameMidlet.moveGroups[c][p][0];
+                    int body = p == 7 ? GameMidlet.randomCostumeColors[c][1] : GameMidlet.costumeColors[c][p][0];
                     assertTrue("character " + c + " costume " + p, holds(drawn(f), body, 0, 200));
                 }
                 Fighter f = spawn(c, 0);
                 attack(f, 1);
                 // The middle frame of the heavy punch: its arm reaches 40 px ahead of the feet.
                 f.frameTime = 200 << 16 | 1 << 2 | 1;
-                int body = GameMidlet.moveGroups[c][0][0];
-                int limb = GameMidlet.moveGroups[c][0][1];
+                int body = GameMidlet.costumeColors[c][0][0];
+                int limb = GameMidlet.costumeColors[c][0][1];
                 int[] right = drawn(f);
                 assertTrue(holds(right, body, 140, 200) || holds(right, limb, 140, 200));
                 f.facing = -1;
@@ -83,7 +83,7 @@ public class SpriteProbes {
         public Object call() throws Exception {
             menu();
             int png = 0x3000000 | 41;
-            RenderContext.setColorRemap(GameMidlet.moveGroups[0][0], new int[] {0x123456, 0x654321});
+            RenderContext.setColorRemap(GameMidlet.costumeColors[0][0], new int[] {0x123456, 0x654321});
             Image image = RenderContext.loadRemappedImage(png);
             int[] pixels = new int[image.getWidth() * image.getHeight()];
             image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
@@ -91,7 +91,7 @@ public class SpriteProbes {
             boolean base = false;
             for (int i = 0; i < pixels.length; i++) {
                 recoloured |= (pixels[i] & 0xffffff) == 0x123456;
-                base |= (pixels[i] & 0xffffff) == GameMidlet.moveGroups[0][0][0];
+                base |= (pixels[i] & 0xffffff) == GameMidlet.costumeColors[0][0][0];
             }
             assertTrue(recoloured);
             assertTrue(!base);
