@@ -133,7 +133,7 @@ public class AppMidlet extends GameMidlet {
         drive[1][1] = 0;
         player.paused = false;
         opponent.paused = true;
-        opponent.featuresEnabled = gameMode == 2;
+        opponent.trainingDummy = gameMode == 2;
         holdFighters(gameMode == 0);
         currentSlot = arcadeStage;
         cameraX = (stageWidth - screenWidth) / 2;

@@ -78,7 +78,7 @@ public class Fighter implements Combatant {
    public int defaultFacing;
    public boolean active;
    public boolean paused;
-   public boolean featuresEnabled;
+   public boolean trainingDummy;
    public boolean confirmed;
    public int specialCount;
    public byte[] moveIds;
@@ -1709,7 +1709,7 @@ public class Fighter implements Combatant {
       this.handleInput();
       this.updateAi();
       this.updateChain();
-      this.updateCpu();
+      this.updateTrainingDummy();
       // inputFlags bit 1 is the landed flag. It is set by this check or by addFlags(8), and it is
       // cleared at the end of every update.
       boolean landed = this.position[1] == 0 && this.position[2] == 0 && this.position[3] == 0 && this.isAnimFinished() && this.state == 15;
@@ -3167,8 +3167,8 @@ public class Fighter implements Combatant {
     * This is the training-dummy control. The settings in GameMidlet decide blocking, actions, and
     * the landing variant. Energy refills after 2000 ms without being hit.
     */
-   private void updateCpu() {
-      if (this.featuresEnabled) {
+   private void updateTrainingDummy() {
+      if (this.trainingDummy) {
          this.idleTimer += GameMidlet.frameDelta;
          if (this.idleTimer > 2000) {
             this.energy = 100;
@@ -3178,12 +3178,12 @@ public class Fighter implements Combatant {
 
             this.wantJump = false;
             this.wantCrouch = false;
-         } else if (this.isHittable() && GameMidlet.cpuMode == 1) {
+         } else if (this.isHittable() && GameMidlet.trainingGuard == 1) {
             this.wantJump = true;
             this.wantCrouch = true;
          }
 
-         switch(GameMidlet.cpuMode) {
+         switch(GameMidlet.trainingGuard) {
             case 0:
                this.wantJump = false;
                this.wantCrouch = false;
@@ -3199,7 +3199,7 @@ public class Fighter implements Combatant {
          }
 
          // Input code 8 pauses the dummy and stops AI control. Any other code releases it.
-         if (GameMidlet.inputCode == 8) {
+         if (GameMidlet.trainingAction == 8) {
             this.paused = true;
             this.allowAi = false;
          } else {
@@ -3214,7 +3214,7 @@ public class Fighter implements Combatant {
                   break;
                }
 
-               switch(GameMidlet.inputCode) {
+               switch(GameMidlet.trainingAction) {
                   case 1:
                      this.setState(5);
                      break;
@@ -3248,12 +3248,12 @@ public class Fighter implements Combatant {
                }
                break;
             case 5:
-               if (GameMidlet.inputCode != 1 && GameMidlet.inputCode != 8) {
+               if (GameMidlet.trainingAction != 1 && GameMidlet.trainingAction != 8) {
                   this.setState(0);
                }
                break;
             case 15:
-               switch(GameMidlet.specialMode) {
+               switch(GameMidlet.trainingRecovery) {
                   case 0:
                      this.specialState = 1;
                      break;
@@ -3304,7 +3304,7 @@ public class Fighter implements Combatant {
             case 24:
             case 25:
             case 26:
-               if (this.isHittable() && GameMidlet.cpuMode == 1) {
+               if (this.isHittable() && GameMidlet.trainingGuard == 1) {
                   this.wantJump = true;
                   this.wantCrouch = true;
                }

@@ -226,9 +226,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static int arcadeStage;
     public static int survivalWins;
     public static int aiSkillBase;
-    public static int cpuMode;
-    public static int inputCode;
-    public static int specialMode;
+    public static int trainingGuard;
+    public static int trainingAction;
+    public static int trainingRecovery;
     // The player's character (it also picks the dialogue bank) and costume.
     public static int playerCharacter;
     public static int playerPalette;

@@ -128,7 +128,7 @@ public class OptionsScreen extends BaseCanvas {
 
     /**
      * The settings as saved: music, vibration (0 or 1), aiSkillBase, playerCharacter, playerPalette,
-     * cpuMode, inputCode, specialMode.
+     * trainingGuard, trainingAction, trainingRecovery.
      */
     static byte[] settingsRecord() {
         byte[] r = new byte[ROW_COUNT];
@@ -161,11 +161,11 @@ public class OptionsScreen extends BaseCanvas {
             case 4:
                 return GameMidlet.playerPalette;
             case 5:
-                return GameMidlet.cpuMode;
+                return GameMidlet.trainingGuard;
             case 6:
-                return GameMidlet.inputCode;
+                return GameMidlet.trainingAction;
             default:
-                return GameMidlet.specialMode;
+                return GameMidlet.trainingRecovery;
         }
     }
 
@@ -188,13 +188,13 @@ public class OptionsScreen extends BaseCanvas {
                 GameMidlet.playerPalette = value;
                 break;
             case 5:
-                GameMidlet.cpuMode = value;
+                GameMidlet.trainingGuard = value;
                 break;
             case 6:
-                GameMidlet.inputCode = value;
+                GameMidlet.trainingAction = value;
                 break;
             default:
-                GameMidlet.specialMode = value;
+                GameMidlet.trainingRecovery = value;
                 break;
         }
     }

@@ -212,14 +212,14 @@ public class FightProbes {
     /** The training dummy does the action its setting names, and refills after two quiet seconds. */
     public static class TrainingDummy extends Probe {
         public Object call() throws Exception {
-            GameMidlet.inputCode = 5;
+            GameMidlet.trainingAction = 5;
             fight(2);
             Fighter dummy = GameMidlet.opponent;
             dummy.frozen = true;
             frames(40);
             assertEquals(28, dummy.state);
             assertEquals(GameMidlet.fighterMoveIds[dummy.characterId][4], dummy.currentMove);
-            GameMidlet.inputCode = 0;
+            GameMidlet.trainingAction = 0;
             dummy.energy = 40;
             frames(80);
             assertEquals(100, dummy.energy);
