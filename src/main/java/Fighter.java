@@ -2048,7 +2048,7 @@ public class Fighter implements Combatant {
 
                      int i;
                      for(i = 0; i < collisionBoxes[this.characterId][this.state].length; i += 6) {
-                        if (collisionBoxes[this.characterId][this.state][i + 0] <= SpriteAnimation.unpackIndex(this.frameTime) && collisionBoxes[this.characterId][this.state][i + 1] >= SpriteAnimation.unpackIndex(this.frameTime) || collisionBoxes[this.characterId][this.state][i + 0] <= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta) && collisionBoxes[this.characterId][this.state][i + 1] >= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta)) {
+                        if (collisionBoxes[this.characterId][this.state][i + 0] <= SpriteAnimation.unpackTime(this.frameTime) && collisionBoxes[this.characterId][this.state][i + 1] >= SpriteAnimation.unpackTime(this.frameTime) || collisionBoxes[this.characterId][this.state][i + 0] <= Math.max(0, SpriteAnimation.unpackTime(this.frameTime) - GameMidlet.frameDelta) && collisionBoxes[this.characterId][this.state][i + 1] >= Math.max(0, SpriteAnimation.unpackTime(this.frameTime) - GameMidlet.frameDelta)) {
                            ++currentBoxIndex;
                         }
 
@@ -2071,7 +2071,7 @@ public class Fighter implements Combatant {
                      } catch (Exception e) {
                         // If no box is found, the index runs past the table and a default 45 x 100
                         // px box is returned.
-                        GameMidlet.logDebug("ERROR: Collision box not found for state: " + this.state + " current time: " + SpriteAnimation.unpackIndex(this.frameTime));
+                        GameMidlet.logDebug("ERROR: Collision box not found for state: " + this.state + " current time: " + SpriteAnimation.unpackTime(this.frameTime));
                         outBox[boxOffset + 0] = fy - 100;
                         outBox[boxOffset + 1] = fx - 20;
                         outBox[boxOffset + 2] = fx + 25;
@@ -2089,7 +2089,7 @@ public class Fighter implements Combatant {
 
                   int i;
                   for(i = 0; i < hitBoxes[this.characterId][this.currentMove * 4 + 1].length; i += 8) {
-                     if (hitBoxes[this.characterId][this.currentMove * 4 + 1][i] == type && (hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= SpriteAnimation.unpackIndex(this.frameTime) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= SpriteAnimation.unpackIndex(this.frameTime) || hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta))) {
+                     if (hitBoxes[this.characterId][this.currentMove * 4 + 1][i] == type && (hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= SpriteAnimation.unpackTime(this.frameTime) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= SpriteAnimation.unpackTime(this.frameTime) || hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= Math.max(0, SpriteAnimation.unpackTime(this.frameTime) - GameMidlet.frameDelta) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= Math.max(0, SpriteAnimation.unpackTime(this.frameTime) - GameMidlet.frameDelta))) {
                         ++currentBoxIndex;
                      }
 
@@ -2135,7 +2135,7 @@ public class Fighter implements Combatant {
 
                int i;
                for(i = 0; i < hitBoxes[this.characterId][this.currentMove * 4 + 1].length; i += 8) {
-                  if (hitBoxes[this.characterId][this.currentMove * 4 + 1][i] == type && (hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= SpriteAnimation.unpackIndex(this.frameTime) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= SpriteAnimation.unpackIndex(this.frameTime) || hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta))) {
+                  if (hitBoxes[this.characterId][this.currentMove * 4 + 1][i] == type && (hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= SpriteAnimation.unpackTime(this.frameTime) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= SpriteAnimation.unpackTime(this.frameTime) || hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= Math.max(0, SpriteAnimation.unpackTime(this.frameTime) - GameMidlet.frameDelta) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= Math.max(0, SpriteAnimation.unpackTime(this.frameTime) - GameMidlet.frameDelta))) {
                      ++currentBoxIndex;
                   }
 
@@ -2174,7 +2174,7 @@ public class Fighter implements Combatant {
                int count = 0;
 
                for(int i = 0; i < collisionBoxes[this.characterId][this.state].length; i += 6) {
-                  if (collisionBoxes[this.characterId][this.state][i + 0] <= SpriteAnimation.unpackIndex(this.frameTime) && collisionBoxes[this.characterId][this.state][i + 1] >= SpriteAnimation.unpackIndex(this.frameTime) || collisionBoxes[this.characterId][this.state][i + 0] <= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta) && collisionBoxes[this.characterId][this.state][i + 1] >= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta)) {
+                  if (collisionBoxes[this.characterId][this.state][i + 0] <= SpriteAnimation.unpackTime(this.frameTime) && collisionBoxes[this.characterId][this.state][i + 1] >= SpriteAnimation.unpackTime(this.frameTime) || collisionBoxes[this.characterId][this.state][i + 0] <= Math.max(0, SpriteAnimation.unpackTime(this.frameTime) - GameMidlet.frameDelta) && collisionBoxes[this.characterId][this.state][i + 1] >= Math.max(0, SpriteAnimation.unpackTime(this.frameTime) - GameMidlet.frameDelta)) {
                      ++count;
                   }
                }
@@ -2185,7 +2185,7 @@ public class Fighter implements Combatant {
             int count = 0;
 
             for(int i = 0; i < hitBoxes[this.characterId][this.currentMove * 4 + 1].length; i += 8) {
-               if (hitBoxes[this.characterId][this.currentMove * 4 + 1][i] == type && (hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= SpriteAnimation.unpackIndex(this.frameTime) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= SpriteAnimation.unpackIndex(this.frameTime) || hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta))) {
+               if (hitBoxes[this.characterId][this.currentMove * 4 + 1][i] == type && (hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= SpriteAnimation.unpackTime(this.frameTime) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= SpriteAnimation.unpackTime(this.frameTime) || hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= Math.max(0, SpriteAnimation.unpackTime(this.frameTime) - GameMidlet.frameDelta) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= Math.max(0, SpriteAnimation.unpackTime(this.frameTime) - GameMidlet.frameDelta))) {
                   ++count;
                }
             }
@@ -2197,7 +2197,7 @@ public class Fighter implements Combatant {
                int count = 0;
 
                for(int i = 0; i < hitBoxes[this.characterId][this.currentMove * 4 + 1].length; i += 8) {
-                  if (hitBoxes[this.characterId][this.currentMove * 4 + 1][i] == type && (hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= SpriteAnimation.unpackIndex(this.frameTime) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= SpriteAnimation.unpackIndex(this.frameTime) || hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= Math.max(0, SpriteAnimation.unpackIndex(this.frameTime) - GameMidlet.frameDelta))) {
+                  if (hitBoxes[this.characterId][this.currentMove * 4 + 1][i] == type && (hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= SpriteAnimation.unpackTime(this.frameTime) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= SpriteAnimation.unpackTime(this.frameTime) || hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 1] <= Math.max(0, SpriteAnimation.unpackTime(this.frameTime) - GameMidlet.frameDelta) && hitBoxes[this.characterId][this.currentMove * 4 + 1][i + 2] >= Math.max(0, SpriteAnimation.unpackTime(this.frameTime) - GameMidlet.frameDelta))) {
                      ++count;
                   }
                }

@@ -206,13 +206,13 @@ public final class SpriteAnimation {
       return this.pack(this.totalDuration, this.frameEndTimes.length - 1, 2);
    }
 
-   public static int unpackIndex(int packed) {
+   public static int unpackTime(int packed) {
       // The signed shift keeps the sign, so the negative time of a ping-pong turn at the start
       // comes back as it was packed.
       return (packed & ~0xffff) >> 16;
    }
 
-   public static int unpackSub(int packed) {
+   public static int unpackFrame(int packed) {
       return (packed & 0xfffc) >>> 2;
    }
 
@@ -222,8 +222,8 @@ public final class SpriteAnimation {
 
    public int advance(int packed, int delta) {
       int direction = unpackFlags(packed);
-      int frame = unpackSub(packed);
-      int time = unpackIndex(packed);
+      int frame = unpackFrame(packed);
+      int time = unpackTime(packed);
       switch (direction) {
          case 1:
             time += delta;
@@ -288,7 +288,7 @@ public final class SpriteAnimation {
 
    public void draw(int packed, SpriteSheet sheet, int x, int y, int transform) {
       this.ignoreFlags(transform);
-      int frame = unpackSub(packed);
+      int frame = unpackFrame(packed);
       int first = this.getFirstIndex(frame);
       int last = this.getLastIndex(frame);
       // This is last * 3, the start of the last part's triple.

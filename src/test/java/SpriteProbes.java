@@ -112,18 +112,18 @@ public class SpriteProbes {
         public Object call() throws Exception {
             menu();
             int t = animation(0).advance(1, 120);
-            assertEquals(1, SpriteAnimation.unpackSub(t));
+            assertEquals(1, SpriteAnimation.unpackFrame(t));
             assertEquals(0, SpriteAnimation.unpackFlags(animation(0).advance(t, 200)));
             t = animation(1).advance(1, 250);
-            assertEquals(20, SpriteAnimation.unpackIndex(t));
-            assertEquals(0, SpriteAnimation.unpackSub(t));
+            assertEquals(20, SpriteAnimation.unpackTime(t));
+            assertEquals(0, SpriteAnimation.unpackFrame(t));
             t = animation(2).advance(1, 240);
             assertEquals(2, SpriteAnimation.unpackFlags(t));
             assertEquals(1, SpriteAnimation.unpackFlags(animation(2).advance(t, 300)));
             // Turned at the start 20 ms early, it plays forward from there.
             t = animation(2).advance(10 << 16 | 2, 30);
             t = animation(2).advance(t, 50);
-            assertEquals(30, SpriteAnimation.unpackIndex(t));
+            assertEquals(30, SpriteAnimation.unpackTime(t));
             assertEquals(1, SpriteAnimation.unpackFlags(t));
             SpriteSheet portraits = RenderContext.loadSprite(0x10000c4, false);
             int[] bounds = new int[4];
