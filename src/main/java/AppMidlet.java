@@ -276,7 +276,7 @@ public class AppMidlet extends GameMidlet {
             return;
         }
         RenderContext.setClipRect(screenOffsetX, 0, screenWidth, screenHeight);
-        Fighter.bigImage.draw(0, 0, -cameraX, -stageGround - cameraY);
+        Fighter.stageImage.draw(0, 0, -cameraX, -stageGround - cameraY);
         Fighter.tickAll();
         drawEffect();
         if (showsLayer(8)) {

@@ -15,18 +15,18 @@ public class Fighter implements Combatant {
    private int[] inputHistory;
    short[][][] moves;
    public int hitCount;
-   private boolean wantJump;
-   private boolean wantCrouch;
+   private boolean blockHigh;
+   private boolean blockLow;
    private int historyIndex;
-   private int specialState;
-   private int specialTimer;
+   private int recoveryState;
+   private int recoveryTimer;
    private Fighter opponent;
    private Fighter target;
    public int imageIndex;
    private static int maxHoldTime = 200;
    int stunTimer;
    public static final int[] spriteIds;
-   public static SpriteSheet bigImage;
+   public static SpriteSheet stageImage;
    private static SpriteAnimation[] ringSprites;
    public static final int[] buttonIds;
    private static SpriteSheet buttonImage;
@@ -68,7 +68,7 @@ public class Fighter implements Combatant {
    public int frameTime;
    public int spriteFrame;
    public int energy;
-   public int rage;
+   public int blockTime;
    public int moveEnd;
    public int state;
    public int stateTime;
@@ -103,8 +103,8 @@ public class Fighter implements Combatant {
    private boolean chainAbort;
    private boolean hitPending;
    private short chainMaxHits;
-   private static int stunCooldown;
-   private int specialVariant;
+   private static int throwCooldown;
+   private int recoveryVariant;
    public static int controlType = 0;
    public int aiMove;
    public int aiStep;
@@ -228,7 +228,7 @@ public class Fighter implements Combatant {
     */
    public static void loadAll() {
       try {
-         bigImage = RenderContext.loadSprite(16777440, false);
+         stageImage = RenderContext.loadSprite(16777440, false);
          ringSprites = new SpriteAnimation[2];
          ringSprites[0] = SpriteAnimation.load(16777400, 0);
          ringSprites[1] = SpriteAnimation.load(16777401, 0);
@@ -309,7 +309,7 @@ public class Fighter implements Combatant {
          for(int i = 0; i < fighters.length; ++i) {
             if (fighters[i].active) {
                // Airborne here means only states 9, 10 and 19. It is separate from
-               // isAirborneState, which covers states 20 to 26.
+               // isKnockedDown, which covers states 20 to 26.
                boolean airborne = fighters[i].state == 9 || fighters[i].state == 10 || fighters[i].state == 19;
                if (pass == 0) {
                   fighters[i].drawShadow();
@@ -430,7 +430,7 @@ public class Fighter implements Combatant {
     * same codes selectChain derives from the pressed button (bits 48 give 6, bits 192 give 7), so
     * chain steps compare button against button.
     */
-   public short findMoveFrame(int moveId) {
+   public short findMoveButton(int moveId) {
       int moveFrame = -1;
 
       for(int i = 0; i < 17; ++i) {
@@ -853,7 +853,7 @@ public class Fighter implements Combatant {
                }
 
                // Each step's column layout is move, unused, button, window start, window end,
-               // delay. Step 0 gets its button from findMoveFrame and zero timing.
+               // delay. Step 0 gets its button from findMoveButton and zero timing.
                int next = step + 1;
                fighter.moves[group][step][0] = checkA;
                fighter.moves[group][next][0] = check3;
@@ -863,7 +863,7 @@ public class Fighter implements Combatant {
                fighter.moves[group][next][4] = check6;
                fighter.moves[group][next][5] = check4;
                if (step == 0) {
-                  fighter.moves[group][step][2] = fighter.findMoveFrame(checkA);
+                  fighter.moves[group][step][2] = fighter.findMoveButton(checkA);
                   fighter.moves[group][step][3] = 0;
                   fighter.moves[group][step][4] = 0;
                   fighter.moves[group][step][5] = 0;
@@ -1041,7 +1041,7 @@ public class Fighter implements Combatant {
     * This puts a pool entry back to the inactive state. state -1 makes draw() skip the fighter.
     */
    public void clearState() {
-      this.rage = 0;
+      this.blockTime = 0;
       this.moveEnd = 0;
       this.energy = 0;
       this.state = -1;
@@ -1053,7 +1053,7 @@ public class Fighter implements Combatant {
       this.currentMove = -1;
       // No AI plan yet: the first one is picked with its reaction delay, not carried over.
       this.aiMove = -1;
-      this.wantJump = false;
+      this.blockHigh = false;
       this.inputFlags = 0;
       this.hitCount = 0;
       this.energy = 0;
@@ -1081,7 +1081,7 @@ public class Fighter implements Combatant {
             this.confirmed = true;
             this.currentMove = -1;
             this.nextMove = -1;
-            this.wantJump = false;
+            this.blockHigh = false;
             this.resetCounters(true);
             this.resetChain();
             break;
@@ -1132,12 +1132,12 @@ public class Fighter implements Combatant {
             this.confirmed = false;
             ++this.specialCount;
             ++this.hitCount;
-            this.resetSpecial();
+            this.resetRecovery();
             this.resetChain();
             break;
          case 16:
          case 17:
-            this.wantJump = true;
+            this.blockHigh = true;
             this.confirmed = true;
             this.resetCounters(true);
             this.resetChain();
@@ -1146,8 +1146,8 @@ public class Fighter implements Combatant {
             this.lastMove = this.currentMove;
             break;
          case 19:
-            this.wantCrouch = false;
-            this.wantJump = false;
+            this.blockLow = false;
+            this.blockHigh = false;
             ++this.hitCount;
             break;
          case 20:
@@ -1210,10 +1210,10 @@ public class Fighter implements Combatant {
    }
 
    /**
-    * This is true for up, short neutral, up, short neutral, with the newest entry first. It is a
-    * double tap of input 4 with gaps under maxHoldTime.
+    * This is true for forward, short neutral, forward, short neutral, with the newest entry last. It
+    * is a double tap of input 4 with gaps under maxHoldTime.
     */
-   public boolean hasUpChain() {
+   public boolean hasForwardDoubleTap() {
       if ((this.inputHistory[this.historyIndex] & 256) != 0 && this.inputHistory[this.historyIndex] >> 9 < maxHoldTime) {
          int i1 = this.historyIndex - 1;
          if (i1 < 0) {
@@ -1243,9 +1243,9 @@ public class Fighter implements Combatant {
    }
 
    /**
-    * This is the same pattern as hasUpChain, for input 3.
+    * This is the same pattern as hasForwardDoubleTap, for input 3 (back).
     */
-   public boolean hasDownChain() {
+   public boolean hasBackDoubleTap() {
       if ((this.inputHistory[this.historyIndex] & 256) != 0 && this.inputHistory[this.historyIndex] >> 9 < maxHoldTime) {
          int i1 = this.historyIndex - 1;
          if (i1 < 0) {
@@ -1275,18 +1275,18 @@ public class Fighter implements Combatant {
    }
 
    /**
-    * A jump or crouch wish is only registered while the fighter is hittable. Otherwise both are
+    * A high or low block wish is only registered while the fighter is hittable. Otherwise both are
     * cleared.
     */
    public void updateInputState() {
       int input = this.readInput();
-      this.wantJump = false;
-      this.wantCrouch = false;
+      this.blockHigh = false;
+      this.blockLow = false;
       if (this.isHittable()) {
          if (input == 3) {
-            this.wantJump = true;
+            this.blockHigh = true;
          } else if (input == 5) {
-            this.wantCrouch = true;
+            this.blockLow = true;
          }
 
       }
@@ -1444,9 +1444,9 @@ public class Fighter implements Combatant {
 
                if (fit >= 0) {
                   this.setState(fit);
-               } else if (this.hasUpChain()) {
+               } else if (this.hasForwardDoubleTap()) {
                   this.setState(2);
-               } else if (this.hasDownChain()) {
+               } else if (this.hasBackDoubleTap()) {
                   this.setState(4);
                }
                break;
@@ -1489,7 +1489,7 @@ public class Fighter implements Combatant {
 
                if (fit >= 0) {
                   this.setState(fit);
-               } else if (this.hasUpChain()) {
+               } else if (this.hasForwardDoubleTap()) {
                   this.setState(2);
                }
                break;
@@ -1570,7 +1570,7 @@ public class Fighter implements Combatant {
 
                if (fit >= 0) {
                   this.setState(fit);
-               } else if (this.hasDownChain()) {
+               } else if (this.hasBackDoubleTap()) {
                   this.setState(4);
                }
                break;
@@ -1644,42 +1644,42 @@ public class Fighter implements Combatant {
       }
    }
 
-   public void resetSpecial() {
-      this.specialState = 0;
-      this.specialTimer = 0;
+   public void resetRecovery() {
+      this.recoveryState = 0;
+      this.recoveryTimer = 0;
    }
 
    /**
     * In state 15 this picks a landing variant from input 3, 6 or 4 within 300 ms. With no energy,
-    * specialState is forced to 1, which lands in the plain down state 20.
+    * recoveryState is forced to 1, which lands in the plain down state 20.
     */
-   public void updateSpecial() {
+   public void updateRecovery() {
       int i = this.readInput();
       if (this.energy <= 0) {
-         this.specialState = 1;
+         this.recoveryState = 1;
       } else {
          boolean i2 = i == 6 || i == 4 || i == 3;
-         switch(this.specialState) {
+         switch(this.recoveryState) {
             case 0:
                if (!this.frozen && !this.paused && i2) {
-                  this.specialState = 2;
-                  this.specialTimer = 300;
+                  this.recoveryState = 2;
+                  this.recoveryTimer = 300;
                   switch(i) {
                      case 3:
-                        this.specialVariant = 0;
+                        this.recoveryVariant = 0;
                         break;
                      case 4:
-                        this.specialVariant = 2;
+                        this.recoveryVariant = 2;
                         break;
                      case 6:
-                        this.specialVariant = 1;
+                        this.recoveryVariant = 1;
                   }
                }
                break;
             case 2:
-               this.specialTimer -= GameMidlet.frameDelta;
-               if (this.specialTimer <= 0) {
-                  this.specialState = 1;
+               this.recoveryTimer -= GameMidlet.frameDelta;
+               if (this.recoveryTimer <= 0) {
+                  this.recoveryState = 1;
                }
          }
 
@@ -1687,15 +1687,15 @@ public class Fighter implements Combatant {
    }
 
    /**
-    * stunCooldown is static and shared by all fighters. It is drained by every fighter's update,
+    * throwCooldown is static and shared by all fighters. It is drained by every fighter's update,
     * so it falls faster with more fighters active.
     */
    public void updateLogic() {
       int i = GameMidlet.frameDelta;
       this.stateTime += i;
-      stunCooldown -= GameMidlet.frameDelta;
-      if (stunCooldown < 0) {
-         stunCooldown = 0;
+      throwCooldown -= GameMidlet.frameDelta;
+      if (throwCooldown < 0) {
+         throwCooldown = 0;
       }
 
       // The default facing is restored only in neutral-like states, so attacks and reactions keep
@@ -1767,10 +1767,10 @@ public class Fighter implements Combatant {
                this.moveEnd = 0;
                this.hasShadow = true;
                this.shadowTime = 1;
-               // specialState 2 means a variant was chosen in time. Variants 0, 1 and 2 map to
+               // recoveryState 2 means a variant was chosen in time. Variants 0, 1 and 2 map to
                // states 24, 25 and 26.
-               if (this.specialState == 2) {
-                  switch(this.specialVariant) {
+               if (this.recoveryState == 2) {
+                  switch(this.recoveryVariant) {
                      case 0:
                         this.setState(24);
                         break;
@@ -1786,16 +1786,16 @@ public class Fighter implements Combatant {
             }
             break;
          case 16:
-            // Blocking reactions last at least the accumulated rage time, and longer while the
+            // Blocking reactions last at least the accumulated blockTime, and longer while the
             // block is still held.
-            if (this.stateTime >= this.rage && !this.wantJump) {
-               this.rage = 0;
+            if (this.stateTime >= this.blockTime && !this.blockHigh) {
+               this.blockTime = 0;
                this.setState(0);
             }
             break;
          case 17:
-            if (this.stateTime >= this.rage && !this.wantCrouch) {
-               this.rage = 0;
+            if (this.stateTime >= this.blockTime && !this.blockLow) {
+               this.blockTime = 0;
                this.setState(5);
             }
             break;
@@ -1845,7 +1845,7 @@ public class Fighter implements Combatant {
 
       switch(this.state) {
          case 15:
-            this.updateSpecial();
+            this.updateRecovery();
             break;
          case 18:
             if (this.opponent != null) {
@@ -1873,7 +1873,7 @@ public class Fighter implements Combatant {
     * This is true when both chain groups agree on move and button for every step in the first
     * steps entries. The result comes from the last step compared, and steps of 0 gives false.
     */
-   public boolean matchCollision(int first, int second, int steps) {
+   public boolean chainsAgree(int first, int second, int steps) {
       if (steps == 0) {
          return false;
       } else {
@@ -1929,7 +1929,7 @@ public class Fighter implements Combatant {
       int i5 = 0;
 
       for(int i = 0; i < this.moves.length; ++i) {
-         if (this.chainIndex == -1 || this.chainIndex == i || this.matchCollision(this.chainIndex, i, this.chainStep)) {
+         if (this.chainIndex == -1 || this.chainIndex == i || this.chainsAgree(this.chainIndex, i, this.chainStep)) {
             // The candidate set is an int bitmask, so only the first 32 groups can be chained.
             i5 |= 1 << i;
          }
@@ -1983,8 +1983,8 @@ public class Fighter implements Combatant {
    }
 
    /**
-    * Leaving a get-up or landing state arms the static stunCooldown for 3000 ms, which blocks
-    * canRecover.
+    * Leaving a get-up or landing state arms the static throwCooldown for 3000 ms, which blocks
+    * canBeThrown.
     */
    public void onStateExit(int previousState) {
       switch(previousState) {
@@ -1994,7 +1994,7 @@ public class Fighter implements Combatant {
          case 24:
          case 25:
          case 26:
-            stunCooldown = 3000;
+            throwCooldown = 3000;
             break;
          case 28:
             if (this.nextMove == -1 && !this.chaining) {
@@ -2231,7 +2231,7 @@ public class Fighter implements Combatant {
     */
    public boolean getMoveVelocity(int[] velTriplet, int velIndex) {
       int airMul = 1;
-      if (this.isAirborneState()) {
+      if (this.isKnockedDown()) {
          airMul = 8;
       }
 
@@ -2334,7 +2334,7 @@ public class Fighter implements Combatant {
    /**
     * This compares only fields 0, 1, 4 and 6. The same hit arriving on several frames counts once.
     */
-   public boolean hasPositionChanged(int[] hitData) {
+   public boolean isNewHit(int[] hitData) {
       return this.lastHitData[0] != hitData[0] || this.lastHitData[1] != hitData[1] || this.lastHitData[4] != hitData[4] || this.lastHitData[6] != hitData[6];
    }
 
@@ -2345,11 +2345,11 @@ public class Fighter implements Combatant {
     */
    public int collide(Combatant other, int[] hitData, int[] effectPos) {
       if (!this.isHittable()) {
-         this.wantJump = false;
-         this.wantCrouch = false;
+         this.blockHigh = false;
+         this.blockLow = false;
       } else if (!this.paused && !this.frozen && controlType == 1) {
-         this.wantJump = true;
-         this.wantCrouch = true;
+         this.blockHigh = true;
+         this.blockLow = true;
       }
 
       Fighter attacker = (Fighter)other;
@@ -2359,28 +2359,28 @@ public class Fighter implements Combatant {
          attacker.idleTimer = 0;
       }
 
-      if (!this.hasPositionChanged(hitData) || this.state != 9 && this.state != 10 || (hitData[4] & 512) != 0 || (hitData[4] & 64) != 0 && (hitData[4] & 256) == 0) {
+      if (!this.isNewHit(hitData) || this.state != 9 && this.state != 10 || (hitData[4] & 512) != 0 || (hitData[4] & 64) != 0 && (hitData[4] & 256) == 0) {
          if ((hitData[4] & 512) != 0) {
-            if (!this.canRecover()) {
+            if (!this.canBeThrown()) {
                return 0;
             }
 
-            stunCooldown = 3000;
+            throwCooldown = 3000;
             this.setState(19);
             attacker.setState(18);
             this.target = attacker;
             attacker.opponent = this;
-         } else if (this.hasPositionChanged(hitData) && this.wantJump && (hitData[4] & 4) == 0 || this.hasPositionChanged(hitData) && this.wantCrouch && (hitData[4] & 2) == 0 && other.isActive()) {
+         } else if (this.isNewHit(hitData) && this.blockHigh && (hitData[4] & 4) == 0 || this.isNewHit(hitData) && this.blockLow && (hitData[4] & 2) == 0 && other.isActive()) {
             GameMidlet.playHit(1, effectPos, 0, hitData, this.facing);
             this.storeLastHit(hitData);
             this.pendingHit = hitData;
             this.pendingHit[7] = 1;
-            this.rage += hitData[2];
-            if (this.rage > 400) {
-               this.rage = 400;
+            this.blockTime += hitData[2];
+            if (this.blockTime > 400) {
+               this.blockTime = 400;
             }
 
-            if (this.wantCrouch && (hitData[4] & 4) != 0) {
+            if (this.blockLow && (hitData[4] & 4) != 0) {
                this.setState(17);
             } else {
                this.setState(16);
@@ -2393,12 +2393,12 @@ public class Fighter implements Combatant {
             int push = (hitData[4] & 64) != 0 ? 768 : 384;
             this.pushVelocity = this.facing * -1 * push;
             this.recoilVelocity = this.pushVelocity;
-         } else if (this.hasPositionChanged(hitData) && (this.inputFlags & 1) == 0) {
+         } else if (this.isNewHit(hitData) && (this.inputFlags & 1) == 0) {
             this.storeLastHit(hitData);
             this.pendingHit = hitData;
             this.pendingHit[7] = 0;
             this.moveEnd = hitData[3];
-            this.applyRecoil();
+            this.applyDamage();
             RenderContext.queueTrack(135, true);
             RenderContext.playLooped(0, 1);
             GameMidlet.applyHitReaction(this);
@@ -2433,7 +2433,7 @@ public class Fighter implements Combatant {
             // Only a confirmed, grounded fighter with energy left, taking a hit without flag 256
             // and not blocking, gets a stand reaction. Anything else knocks the fighter down into
             // state 15.
-            if (this.confirmed && (hitData[4] & 256) == 0 && !blocking && this.energy > 0 && !this.isAirborneState()) {
+            if (this.confirmed && (hitData[4] & 256) == 0 && !blocking && this.energy > 0 && !this.isKnockedDown()) {
                if ((this.pendingHit[4] & 4) != 0) {
                   this.setState(12);
                } else if ((this.pendingHit[4] & 2) != 0) {
@@ -2471,11 +2471,11 @@ public class Fighter implements Combatant {
       }
    }
 
-   private boolean canRecover() {
-      return this.confirmed && stunCooldown == 0 && this.state != 5 && this.state != 17 && this.state != 20 && this.state != 21 && this.state != 22 && this.state != 23 && this.state != 24 && this.state != 25 && this.state != 26;
+   private boolean canBeThrown() {
+      return this.confirmed && throwCooldown == 0 && this.state != 5 && this.state != 17 && this.state != 20 && this.state != 21 && this.state != 22 && this.state != 23 && this.state != 24 && this.state != 25 && this.state != 26;
    }
 
-   private boolean isAirborneState() {
+   private boolean isKnockedDown() {
       return this.state == 20 || this.state == 21 || this.state == 22 || this.state == 23 || this.state == 24 || this.state == 25 || this.state == 26;
    }
 
@@ -2483,7 +2483,7 @@ public class Fighter implements Combatant {
     * Damage falls off within a combo. Each earlier hit scales it by 245/256. For example, 20
     * damage on the third hit gives 5120, then 4900, then 4689, and 4689 >> 8 is 18.
     */
-   private void applyRecoil() {
+   private void applyDamage() {
       int i1 = this.pendingHit[5] << 8;
 
       for(int i2 = 1; i2 < this.hitCount; ++i2) {
@@ -2654,8 +2654,8 @@ public class Fighter implements Combatant {
          if (this.frozen) {
             this.aiMove = -1;
             this.aiStep = 0;
-            this.wantJump = false;
-            this.wantCrouch = false;
+            this.blockHigh = false;
+            this.blockLow = false;
          }
 
       } else {
@@ -2679,9 +2679,9 @@ public class Fighter implements Combatant {
          }
 
          Fighter opponent = this.getOpponent();
-         if (this.state == 16 && this.stateTime >= this.rage) {
+         if (this.state == 16 && this.stateTime >= this.blockTime) {
             this.setState(0);
-         } else if (this.state == 17 && this.stateTime >= this.rage) {
+         } else if (this.state == 17 && this.stateTime >= this.blockTime) {
             this.setState(5);
          }
 
@@ -2724,11 +2724,11 @@ public class Fighter implements Combatant {
             this.aiTimer = 0;
          }
 
-         this.wantJump = GameMidlet.randomInt(this.aiSkill, 10) > 6;
-         this.wantCrouch = GameMidlet.randomInt(this.aiSkill, 10) > 6;
+         this.blockHigh = GameMidlet.randomInt(this.aiSkill, 10) > 6;
+         this.blockLow = GameMidlet.randomInt(this.aiSkill, 10) > 6;
          if (this.aiAggro && this.isHittable()) {
-            this.wantJump = true;
-            this.wantCrouch = true;
+            this.blockHigh = true;
+            this.blockLow = true;
          }
 
          if (this.aiAggro && this.isIdleOrMoving() && this.confirmed) {
@@ -3139,9 +3139,9 @@ public class Fighter implements Combatant {
             case 15:
                this.aiMove = -1;
                if (this.energy > 0) {
-                  this.specialState = 2;
-                  this.specialTimer = 300;
-                  this.specialVariant = 1;
+                  this.recoveryState = 2;
+                  this.recoveryTimer = 300;
+                  this.recoveryVariant = 1;
                }
                break;
             case 16:
@@ -3176,25 +3176,25 @@ public class Fighter implements Combatant {
                this.setState(0);
             }
 
-            this.wantJump = false;
-            this.wantCrouch = false;
+            this.blockHigh = false;
+            this.blockLow = false;
          } else if (this.isHittable() && GameMidlet.trainingGuard == 1) {
-            this.wantJump = true;
-            this.wantCrouch = true;
+            this.blockHigh = true;
+            this.blockLow = true;
          }
 
          switch(GameMidlet.trainingGuard) {
             case 0:
-               this.wantJump = false;
-               this.wantCrouch = false;
+               this.blockHigh = false;
+               this.blockLow = false;
                break;
             case 2:
                if (this.isHittable()) {
-                  this.wantJump = true;
-                  this.wantCrouch = true;
+                  this.blockHigh = true;
+                  this.blockLow = true;
                } else {
-                  this.wantJump = false;
-                  this.wantCrouch = false;
+                  this.blockHigh = false;
+                  this.blockLow = false;
                }
          }
 
@@ -3255,48 +3255,48 @@ public class Fighter implements Combatant {
             case 15:
                switch(GameMidlet.trainingRecovery) {
                   case 0:
-                     this.specialState = 1;
+                     this.recoveryState = 1;
                      break;
                   case 1:
-                     this.specialState = 2;
-                     this.specialTimer = 300;
-                     this.specialVariant = 2;
+                     this.recoveryState = 2;
+                     this.recoveryTimer = 300;
+                     this.recoveryVariant = 2;
                      break;
                   case 2:
-                     this.specialState = 2;
-                     this.specialTimer = 300;
-                     this.specialVariant = 0;
+                     this.recoveryState = 2;
+                     this.recoveryTimer = 300;
+                     this.recoveryVariant = 0;
                      break;
                   case 3:
-                     this.specialState = 2;
-                     this.specialTimer = 300;
-                     this.specialVariant = 1;
+                     this.recoveryState = 2;
+                     this.recoveryTimer = 300;
+                     this.recoveryVariant = 1;
                      break;
                   case 4:
                      switch(GameMidlet.randomInt(0, 3)) {
                         case 0:
-                           this.specialState = 1;
+                           this.recoveryState = 1;
                            break;
                         case 1:
-                           this.specialState = 2;
-                           this.specialTimer = 300;
-                           this.specialVariant = 2;
+                           this.recoveryState = 2;
+                           this.recoveryTimer = 300;
+                           this.recoveryVariant = 2;
                            break;
                         case 2:
-                           this.specialState = 2;
-                           this.specialTimer = 300;
-                           this.specialVariant = 0;
+                           this.recoveryState = 2;
+                           this.recoveryTimer = 300;
+                           this.recoveryVariant = 0;
                            break;
                         case 3:
-                           this.specialState = 2;
-                           this.specialTimer = 300;
-                           this.specialVariant = 1;
+                           this.recoveryState = 2;
+                           this.recoveryTimer = 300;
+                           this.recoveryVariant = 1;
                      }
                }
                break;
             case 19:
-               this.wantJump = false;
-               this.wantCrouch = false;
+               this.blockHigh = false;
+               this.blockLow = false;
                break;
             case 21:
             case 22:
@@ -3305,8 +3305,8 @@ public class Fighter implements Combatant {
             case 25:
             case 26:
                if (this.isHittable() && GameMidlet.trainingGuard == 1) {
-                  this.wantJump = true;
-                  this.wantCrouch = true;
+                  this.blockHigh = true;
+                  this.blockLow = true;
                }
          }
 
