@@ -146,14 +146,14 @@ public class Fighter implements Combatant {
       try {
          // The header starts with a byte N and then N pairs of (resource id, flag). Each pair
          // takes two slots here, so slot 2*i holds the id and slot 2*i+1 holds the flag as 0 or 1.
-         int[] fileCheckStart = new int[dataInputStream.readByte() * 2];
+         int[] animationIds = new int[dataInputStream.readByte() * 2];
 
-         for(int i = 0; i < fileCheckStart.length / 2; ++i) {
-            fileCheckStart[2 * i] = dataInputStream.readInt();
+         for(int i = 0; i < animationIds.length / 2; ++i) {
+            animationIds[2 * i] = dataInputStream.readInt();
             if (dataInputStream.readBoolean()) {
-               fileCheckStart[2 * i + 1] = 1;
+               animationIds[2 * i + 1] = 1;
             } else {
-               fileCheckStart[2 * i + 1] = 0;
+               animationIds[2 * i + 1] = 0;
             }
          }
 
@@ -200,19 +200,19 @@ public class Fighter implements Combatant {
          // reverseRemap must be cleared here, even when no image was loaded, or the next character
          // would inherit the alternate mapping.
          RenderContext.reverseRemap = false;
-         int currentFileCheckStart = 0;
+         int slot = 0;
 
          // Animations are shared by all palettes of a character and load only once. Ids of -1
          // leave a null slot but still use up an index, so slot positions match the header order.
          if (null == frames[character]) {
-            frames[character] = new SpriteAnimation[fileCheckStart.length / 2];
+            frames[character] = new SpriteAnimation[animationIds.length / 2];
 
-            for(int i = 0; i < fileCheckStart.length; i += 2) {
-               if (fileCheckStart[i] != -1) {
-                  frames[character][currentFileCheckStart] = SpriteAnimation.load(fileCheckStart[i], fileCheckStart[i + 1]);
+            for(int i = 0; i < animationIds.length; i += 2) {
+               if (animationIds[i] != -1) {
+                  frames[character][slot] = SpriteAnimation.load(animationIds[i], animationIds[i + 1]);
                }
 
-               ++currentFileCheckStart;
+               ++slot;
             }
          }
       } catch (Exception e) {
@@ -835,35 +835,35 @@ public class Fighter implements Combatant {
                   step = 0;
                }
 
-               short checkA = frameDataRef[i + 2];
-               short check3 = frameDataRef[i + 6];
-               short check4 = frameDataRef[i + 7];
-               short check5 = frameDataRef[i + 3];
-               short check6 = frameDataRef[i + 4];
+               short fromMove = frameDataRef[i + 2];
+               short toMove = frameDataRef[i + 6];
+               short delay = frameDataRef[i + 7];
+               short windowStart = frameDataRef[i + 3];
+               short windowEnd = frameDataRef[i + 4];
                short flags = frameDataRef[i + 5];
-               int check7 = -1;
+               int button = -1;
                // A button code is derived from the flag bits the same way selectChain derives it
                // from input: 48 gives 6 and 192 gives 7, and 192 wins if both are set.
                if ((flags & 48) != 0) {
-                  check7 = 6;
+                  button = 6;
                }
 
                if ((flags & 192) != 0) {
-                  check7 = 7;
+                  button = 7;
                }
 
                // Each step's column layout is move, unused, button, window start, window end,
                // delay. Step 0 gets its button from findMoveButton and zero timing.
                int next = step + 1;
-               fighter.moves[group][step][0] = checkA;
-               fighter.moves[group][next][0] = check3;
+               fighter.moves[group][step][0] = fromMove;
+               fighter.moves[group][next][0] = toMove;
                fighter.moves[group][next][1] = -1;
-               fighter.moves[group][next][2] = (short)check7;
-               fighter.moves[group][next][3] = check5;
-               fighter.moves[group][next][4] = check6;
-               fighter.moves[group][next][5] = check4;
+               fighter.moves[group][next][2] = (short)button;
+               fighter.moves[group][next][3] = windowStart;
+               fighter.moves[group][next][4] = windowEnd;
+               fighter.moves[group][next][5] = delay;
                if (step == 0) {
-                  fighter.moves[group][step][2] = fighter.findMoveButton(checkA);
+                  fighter.moves[group][step][2] = fighter.findMoveButton(fromMove);
                   fighter.moves[group][step][3] = 0;
                   fighter.moves[group][step][4] = 0;
                   fighter.moves[group][step][5] = 0;
@@ -890,12 +890,12 @@ public class Fighter implements Combatant {
          fighter.position[4] = 1920;
          fighter.reset();
          ++fighterCount;
-         boolean continue_ = true;
+         boolean searching = true;
 
          // This scans upward until findMoveIndex finds no move. The result is not used.
-         for(int i = 0; continue_; ++i) {
+         for(int i = 0; searching; ++i) {
             if (fighter.findMoveIndex(i) == -1) {
-               continue_ = false;
+               searching = false;
             }
          }
 
@@ -925,23 +925,23 @@ public class Fighter implements Combatant {
     */
    public void update() {
       this.stunTimer -= GameMidlet.frameDelta;
-      int i2;
+      int maxStep;
       if (this.recoilVelocity != 0) {
          // Recoil is paid out at most 49152 per second, which is 192 px/s in 24.8 units. For
          // example, a frameDelta of 50 gives a step of 2457 per frame.
-         i2 = 49152 * GameMidlet.frameDelta / 1000;
+         maxStep = 49152 * GameMidlet.frameDelta / 1000;
          if (this.recoilVelocity > 0) {
-            if (this.recoilVelocity > i2) {
-               GameMidlet.applyPush(this, i2, 0);
-               this.recoilVelocity -= i2;
+            if (this.recoilVelocity > maxStep) {
+               GameMidlet.applyPush(this, maxStep, 0);
+               this.recoilVelocity -= maxStep;
             } else {
                GameMidlet.applyPush(this, this.recoilVelocity, 0);
                this.recoilVelocity = 0;
             }
          } else if (this.recoilVelocity < 0) {
-            if (this.recoilVelocity < -i2) {
-               GameMidlet.applyPush(this, -i2, 0);
-               this.recoilVelocity += i2;
+            if (this.recoilVelocity < -maxStep) {
+               GameMidlet.applyPush(this, -maxStep, 0);
+               this.recoilVelocity += maxStep;
             } else {
                GameMidlet.applyPush(this, this.recoilVelocity, 0);
                this.recoilVelocity = 0;
@@ -980,10 +980,10 @@ public class Fighter implements Combatant {
     */
    public static void drawHud() {
       drawingHud = true;
-      int i11 = RenderContext.graphics.getClipY();
-      int i12 = RenderContext.graphics.getClipX();
-      int i13 = RenderContext.graphics.getClipWidth();
-      int i14 = RenderContext.graphics.getClipHeight();
+      int clipY = RenderContext.graphics.getClipY();
+      int clipX = RenderContext.graphics.getClipX();
+      int clipWidth = RenderContext.graphics.getClipWidth();
+      int clipHeight = RenderContext.graphics.getClipHeight();
       RenderContext.graphics.setClip(0 - GameMidlet.screenOffsetX, 0, 348, 240);
       GameMidlet.setColor(0);
       RenderContext.graphics.fillRect(0 - GameMidlet.screenOffsetX, 0, 0 + GameMidlet.screenOffsetX, GameMidlet.barHeight);
@@ -1026,7 +1026,7 @@ public class Fighter implements Combatant {
          }
       }
 
-      RenderContext.graphics.setClip(i12, i11, i13, i14);
+      RenderContext.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
    public void render() {
@@ -1654,17 +1654,17 @@ public class Fighter implements Combatant {
     * recoveryState is forced to 1, which lands in the plain down state 20.
     */
    public void updateRecovery() {
-      int i = this.readInput();
+      int input = this.readInput();
       if (this.energy <= 0) {
          this.recoveryState = 1;
       } else {
-         boolean i2 = i == 6 || i == 4 || i == 3;
+         boolean pressed = input == 6 || input == 4 || input == 3;
          switch(this.recoveryState) {
             case 0:
-               if (!this.frozen && !this.paused && i2) {
+               if (!this.frozen && !this.paused && pressed) {
                   this.recoveryState = 2;
                   this.recoveryTimer = 300;
-                  switch(i) {
+                  switch(input) {
                      case 3:
                         this.recoveryVariant = 0;
                         break;
@@ -1691,8 +1691,7 @@ public class Fighter implements Combatant {
     * so it falls faster with more fighters active.
     */
    public void updateLogic() {
-      int i = GameMidlet.frameDelta;
-      this.stateTime += i;
+      this.stateTime += GameMidlet.frameDelta;
       throwCooldown -= GameMidlet.frameDelta;
       if (throwCooldown < 0) {
          throwCooldown = 0;
@@ -1850,10 +1849,10 @@ public class Fighter implements Combatant {
          case 18:
             if (this.opponent != null) {
                // The grabbed opponent is pinned 36 px (9216 >> 8) in front of the holder.
-               int ownPos = 9216 * this.facing;
+               int reach = 9216 * this.facing;
                int[] ownPosition = this.getPosition();
                int[] oppPosition = this.opponent.getPosition();
-               oppPosition[0] = ownPosition[0] + ownPos;
+               oppPosition[0] = ownPosition[0] + reach;
                oppPosition[1] = ownPosition[1];
             }
       }
@@ -1877,18 +1876,18 @@ public class Fighter implements Combatant {
       if (steps == 0) {
          return false;
       } else {
-         boolean i1 = false;
+         boolean agree = false;
          short[][] move1 = this.moves[first];
          short[][] move2 = this.moves[second];
 
-         for(int i4 = 0; i4 < steps; ++i4) {
-            i1 = move1.length > i4 && move2.length > i4 && move1[i4][0] == move2[i4][0] && move1[i4][2] == move2[i4][2];
-            if (!i1) {
+         for(int step = 0; step < steps; ++step) {
+            agree = move1.length > step && move2.length > step && move1[step][0] == move2[step][0] && move1[step][2] == move2[step][2];
+            if (!agree) {
                break;
             }
          }
 
-         return i1;
+         return agree;
       }
    }
 
@@ -1916,29 +1915,27 @@ public class Fighter implements Combatant {
          return;
       }
 
-      int i1 = this.inputHistory[this.historyIndex];
-      int i2 = 48;
-      int i3 = 192;
-      int i4 = -1;
-      if ((i1 & i2) != 0) {
-         i4 = 6;
-      } else if ((i1 & i3) != 0) {
-         i4 = 7;
+      int entry = this.inputHistory[this.historyIndex];
+      int pressed = -1;
+      if ((entry & 48) != 0) {
+         pressed = 6;
+      } else if ((entry & 192) != 0) {
+         pressed = 7;
       }
 
-      int i5 = 0;
+      int candidates = 0;
 
       for(int i = 0; i < this.moves.length; ++i) {
          if (this.chainIndex == -1 || this.chainIndex == i || this.chainsAgree(this.chainIndex, i, this.chainStep)) {
             // The candidate set is an int bitmask, so only the first 32 groups can be chained.
-            i5 |= 1 << i;
+            candidates |= 1 << i;
          }
       }
 
       boolean rejected = false;
 
       for(short i = 0; i < this.moves.length; ++i) {
-         if ((i5 & 1 << i) != 0) {
+         if ((candidates & 1 << i) != 0) {
             short[][] move = this.moves[i];
             if (this.chainStep < move.length - 1) {
                short from = move[this.chainStep][0];
@@ -1947,7 +1944,7 @@ public class Fighter implements Combatant {
                short windowEnd = move[this.chainStep + 1][4];
                short button = move[this.chainStep + 1][2];
                short delay = move[this.chainStep + 1][5];
-               if (this.currentMove == from && this.stateTime >= windowStart && this.stateTime <= windowEnd && button == i4) {
+               if (this.currentMove == from && this.stateTime >= windowStart && this.stateTime <= windowEnd && button == pressed) {
                   this.chainIndex = i;
                   this.nextMove = to;
                   this.chainFrame = delay;
@@ -1958,7 +1955,7 @@ public class Fighter implements Combatant {
 
                // A button press that no candidate accepts locks further chaining until resetChain
                // runs.
-               if (i4 != -1) {
+               if (pressed != -1) {
                   rejected = true;
                }
             }
@@ -1973,10 +1970,10 @@ public class Fighter implements Combatant {
 
    public void draw() {
       if (this.state != -1) {
-         int i1 = (this.position[0] >> 8) - GameMidlet.cameraX;
-         int i2 = (this.position[1] >> 8) - GameMidlet.cameraY;
+         int x = (this.position[0] >> 8) - GameMidlet.cameraX;
+         int y = (this.position[1] >> 8) - GameMidlet.cameraY;
          if (this.spriteFrame != -1) {
-            frames[this.characterId][this.spriteFrame].draw(this.frameTime, images[this.characterId][this.imageIndex], i1, i2, this.facing == 1 ? 0 : 4);
+            frames[this.characterId][this.spriteFrame].draw(this.frameTime, images[this.characterId][this.imageIndex], x, y, this.facing == 1 ? 0 : 4);
          }
 
       }
@@ -2016,13 +2013,13 @@ public class Fighter implements Combatant {
 
    public boolean getPushBox(int[] outBox, int index) {
       if (pushBoxes[this.characterId] != null) {
-         int i3 = 6 * index;
-         outBox[0] = pushBoxes[this.characterId][i3 + 0];
-         outBox[1] = pushBoxes[this.characterId][i3 + 1];
-         outBox[2] = pushBoxes[this.characterId][i3 + 2];
-         outBox[3] = pushBoxes[this.characterId][i3 + 3];
-         outBox[4] = pushBoxes[this.characterId][i3 + 4];
-         outBox[5] = pushBoxes[this.characterId][i3 + 5];
+         int box = 6 * index;
+         outBox[0] = pushBoxes[this.characterId][box + 0];
+         outBox[1] = pushBoxes[this.characterId][box + 1];
+         outBox[2] = pushBoxes[this.characterId][box + 2];
+         outBox[3] = pushBoxes[this.characterId][box + 3];
+         outBox[4] = pushBoxes[this.characterId][box + 4];
+         outBox[5] = pushBoxes[this.characterId][box + 5];
          outBox[6] = this.startTick;
          return true;
       } else {
@@ -2484,13 +2481,13 @@ public class Fighter implements Combatant {
     * damage on the third hit gives 5120, then 4900, then 4689, and 4689 >> 8 is 18.
     */
    private void applyDamage() {
-      int i1 = this.pendingHit[5] << 8;
+      int damage = this.pendingHit[5] << 8;
 
-      for(int i2 = 1; i2 < this.hitCount; ++i2) {
-         i1 = (int)((long)i1 * 245L >> 8);
+      for(int hit = 1; hit < this.hitCount; ++hit) {
+         damage = (int)(damage * 245L >> 8);
       }
 
-      this.energy -= i1 >> 8;
+      this.energy -= damage >> 8;
    }
 
    public void storeLastHit(int[] hitData) {
@@ -2554,30 +2551,30 @@ public class Fighter implements Combatant {
       if (this.currentMove == -1) {
          return -1;
       } else {
-         int i1 = this.currentMove * 4;
-         if (this.stateTime < this.moveRanges[i1 + 0]) {
+         int range = this.currentMove * 4;
+         if (this.stateTime < this.moveRanges[range + 0]) {
             return 0;
          } else {
-            return this.stateTime > this.moveRanges[i1 + 1] ? 2 : 1;
+            return this.stateTime > this.moveRanges[range + 1] ? 2 : 1;
          }
       }
    }
 
    public int getTimingRemaining() {
-      int i = this.getTimingZone();
-      if (i == -1) {
+      int zone = this.getTimingZone();
+      if (zone == -1) {
          return -1;
       } else {
-         int i1 = this.currentMove * 4;
-         int i2 = this.moveRanges[i1 + 0];
-         int i3 = this.moveRanges[i1 + 1];
-         int i4 = frames[this.characterId][this.spriteFrame].getTotalDuration();
-         if (i == 0) {
-            return i2 - this.stateTime;
-         } else if (i == 1) {
-            return i3 - this.stateTime;
+         int range = this.currentMove * 4;
+         int start = this.moveRanges[range + 0];
+         int end = this.moveRanges[range + 1];
+         int duration = frames[this.characterId][this.spriteFrame].getTotalDuration();
+         if (zone == 0) {
+            return start - this.stateTime;
+         } else if (zone == 1) {
+            return end - this.stateTime;
          } else {
-            return i4 - this.stateTime;
+            return duration - this.stateTime;
          }
       }
    }
