@@ -347,7 +347,7 @@ public final class RenderContext extends Canvas {
 
   public void keyPressed(int key) {
     if(key == -6 || key == -7) {
-      if(key != 0 && key != 0) {
+      if(key != 0) {
         keyRepeatPending = true;
       }
 
@@ -481,10 +481,10 @@ public final class RenderContext extends Canvas {
   }
 
   private static int keyToFlag(int key) {
-    if(key != 0 && key != 0 && key != 0) {
-      if(key != -6 && key != '\u0006') {
-        if(key != -7 && key != '\u0007') {
-          if(key != 0 && key != 0) {
+    if(key != 0) {
+      if(key != -6 && key != 6) {
+        if(key != -7 && key != 7) {
+          if(key != 0) {
             int flag = 0;
             switch(key) {
               case 35:
@@ -526,7 +526,6 @@ public final class RenderContext extends Canvas {
 
             if(flag == 0) {
               try {
-                int i = 0;
                 switch(instance.getGameAction(key)) {
                   case 1:
                     flag = 32768;
@@ -652,7 +651,7 @@ public final class RenderContext extends Canvas {
   }
 
   static int extractIndex(int i) {
-    return i & 16777215;
+    return i & 0xffffff;
   }
 
   static void loadResource(int i) {
@@ -685,13 +684,13 @@ public final class RenderContext extends Canvas {
         stream = openResource(resourcePaths[index]);
       } else if(resType == 1) {
         stream = new DataInputStream(new ByteArrayInputStream(resourceData[type]));
-        int readInt = stream.readInt();
+        int tableSize = stream.readInt();
         stream.readInt();
         stream.skipBytes(index << 3);
         stream.readInt();
-        int readInt3 = stream.readInt();
+        int offset = stream.readInt();
         stream.reset();
-        stream.skipBytes(4 + readInt + 4 + readInt3);
+        stream.skipBytes(4 + tableSize + 4 + offset);
       }
 
       return stream;
@@ -702,7 +701,7 @@ public final class RenderContext extends Canvas {
 
   public static DataInputStream openResource(String path) {
     StringBuffer buffer = new StringBuffer(path.length() + 1);
-    if(path.indexOf(47) != 0) {
+    if(path.indexOf('/') != 0) {
       buffer.append('/');
     }
 
@@ -721,7 +720,7 @@ public final class RenderContext extends Canvas {
           break;
         case 2:
           int readUnsignedShort = stream.readUnsignedShort();
-          value = (readUnsignedShort & '\uf000') << 12 | readUnsignedShort & 4095;
+          value = (readUnsignedShort & 0xf000) << 12 | readUnsignedShort & 0xfff;
           break;
         case 4:
           value = stream.readInt();
@@ -745,14 +744,14 @@ public final class RenderContext extends Canvas {
         image = Image.createImage("/" + s);
       } else {
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(resourceData[type]));
-        int readInt = stream.readInt();
+        int tableSize = stream.readInt();
         stream.readInt();
         stream.skipBytes(index << 3);
-        int readInt2 = stream.readInt();
-        int readInt3 = stream.readInt();
+        int size = stream.readInt();
+        int offset = stream.readInt();
         stream.close();
         stream = null;
-        image = Image.createImage(resourceData[type], 4 + readInt + 4 + readInt3, readInt2);
+        image = Image.createImage(resourceData[type], 4 + tableSize + 4 + offset, size);
       }
 
       return image;
@@ -767,59 +766,59 @@ public final class RenderContext extends Canvas {
       if(stream == null) {
         return null;
       } else {
-        byte[] bs = new byte[stream.available()];
-        stream.readFully(bs);
+        byte[] png = new byte[stream.available()];
+        stream.readFully(png);
         if(null != remapFromR && null != remapFromG && null != remapFromB && null != remapToR && null != remapToG && null != remapToB) {
           // Palette entries start at offset 41 and run up to the tRNS chunk.
-          int i2 = 41;
-          int i3 = 0;
-          int i4;
-          int i5;
+          int offset = 41;
+          int count = 0;
+          int n;
+          int length;
           if(reverseRemap) {
-            for(i4 = 0; i4 < remapToR.length; ++i4) {
-              bs[41 + i4 * 3] = remapToR[i4];
-              bs[41 + i4 * 3 + 1] = remapToG[i4];
-              bs[41 + i4 * 3 + 2] = remapToB[i4];
+            for(n = 0; n < remapToR.length; ++n) {
+              png[41 + n * 3] = remapToR[n];
+              png[41 + n * 3 + 1] = remapToG[n];
+              png[41 + n * 3 + 2] = remapToB[n];
             }
 
-            while(bs[i2 + 2] != 116 || bs[i2 + 3] != 82 || bs[i2 + 4] != 78 || bs[i2 + 5] != 83) {
-              i2 += 3;
-              ++i3;
+            while(png[offset + 2] != 116 || png[offset + 3] != 82 || png[offset + 4] != 78 || png[offset + 5] != 83) {
+              offset += 3;
+              ++count;
             }
           } else {
-            while(bs[i2 + 2] != 116 || bs[i2 + 3] != 82 || bs[i2 + 4] != 78 || bs[i2 + 5] != 83) {
-              ++i3;
+            while(png[offset + 2] != 116 || png[offset + 3] != 82 || png[offset + 4] != 78 || png[offset + 5] != 83) {
+              ++count;
 
-              for(int i7 = 0; i7 < remapFromR.length; ++i7) {
-                if(bs[i2] == remapFromR[i7] && bs[i2 + 1] == remapFromG[i7] && bs[i2 + 2] == remapFromB[i7]) {
-                  bs[i2] = remapToR[i7];
-                  bs[i2 + 1] = remapToG[i7];
-                  bs[i2 + 2] = remapToB[i7];
+              for(int k = 0; k < remapFromR.length; ++k) {
+                if(png[offset] == remapFromR[k] && png[offset + 1] == remapFromG[k] && png[offset + 2] == remapFromB[k]) {
+                  png[offset] = remapToR[k];
+                  png[offset + 1] = remapToG[k];
+                  png[offset + 2] = remapToB[k];
                 }
               }
 
-              i2 += 3;
+              offset += 3;
             }
           }
 
-          i4 = i3 - 1;
-          i4 *= 3;
+          n = count - 1;
+          n *= 3;
           remapFromR = null;
           remapFromG = null;
           remapFromB = null;
           remapToR = null;
           remapToG = null;
           remapToB = null;
-          i5 = i4 + 1;
+          length = n + 1;
           // Rewrite the PLTE chunk CRC after changing its contents.
-          int i8 = crc32(bs, 37, i5);
-          bs[37 + i5] = (byte) ((i8 & -16777216) >> 24);
-          bs[37 + i5 + 1] = (byte) ((i8 & 16711680) >> 16);
-          bs[37 + i5 + 2] = (byte) ((i8 & '\uff00') >> 8);
-          bs[37 + i5 + 3] = (byte) (i8 & 255);
+          int crc = crc32(png, 37, length);
+          png[37 + length] = (byte) ((crc & 0xff000000) >> 24);
+          png[37 + length + 1] = (byte) ((crc & 0xff0000) >> 16);
+          png[37 + length + 2] = (byte) ((crc & 0xff00) >> 8);
+          png[37 + length + 3] = (byte) (crc & 255);
         }
 
-        Image image = Image.createImage(bs, 0, bs.length);
+        Image image = Image.createImage(png, 0, png.length);
         stream = null;
         return image;
       }
@@ -828,8 +827,8 @@ public final class RenderContext extends Canvas {
     }
   }
 
-  public static Image loadImageWithPalette(int id, byte[] bs, int[] is) {
-    if(bs == null) {
+  public static Image loadImageWithPalette(int id, byte[] png, int[] palette) {
+    if(png == null) {
       return null;
     } else {
       int i1 = 41;
@@ -837,22 +836,22 @@ public final class RenderContext extends Canvas {
       if(null != remapFromR && null != remapFromG && null != remapFromB && null != remapToR && null != remapToG && null != remapToB) {
         int i3;
         if(!reverseRemap) {
-          for(; bs[i1 + 2] != 116 || bs[i1 + 3] != 82 || bs[i1 + 4] != 78 || bs[i1 + 5] != 83; i1 += 3) {
+          for(; png[i1 + 2] != 116 || png[i1 + 3] != 82 || png[i1 + 4] != 78 || png[i1 + 5] != 83; i1 += 3) {
             ++i2;
 
             for(i3 = 0; i3 < remapFromR.length; ++i3) {
-              if(bs[i1] == remapFromR[i3] && bs[i1 + 1] == remapFromG[i3] && bs[i1 + 2] == remapFromB[i3]) {
-                bs[i1] = remapToR[i3];
-                bs[i1 + 1] = remapToG[i3];
-                bs[i1 + 2] = remapToB[i3];
+              if(png[i1] == remapFromR[i3] && png[i1 + 1] == remapFromG[i3] && png[i1 + 2] == remapFromB[i3]) {
+                png[i1] = remapToR[i3];
+                png[i1 + 1] = remapToG[i3];
+                png[i1 + 2] = remapToB[i3];
               }
             }
           }
         } else {
           for(i3 = 0; i3 < remapToR.length; ++i3) {
-            bs[41 + i3 * 3] = remapToR[i3];
-            bs[41 + i3 * 3 + 1] = remapToG[i3];
-            bs[41 + i3 * 3 + 2] = remapToB[i3];
+            png[41 + i3 * 3] = remapToR[i3];
+            png[41 + i3 * 3 + 1] = remapToG[i3];
+            png[41 + i3 * 3 + 2] = remapToB[i3];
             ++i2;
           }
 
@@ -863,10 +862,10 @@ public final class RenderContext extends Canvas {
         i1 = 41;
 
         for(i3 = 0; i3 < i2; ++i3) {
-          is[i3] = 0;
-          is[i3] |= bs[i1] << 16 & 16711680;
-          is[i3] |= bs[i1 + 1] << 8 & '\uff00';
-          is[i3] |= bs[i1 + 2] & 255;
+          palette[i3] = 0;
+          palette[i3] |= png[i1] << 16 & 0xff0000;
+          palette[i3] |= png[i1 + 1] << 8 & 0xff00;
+          palette[i3] |= png[i1 + 2] & 255;
           i1 += 3;
         }
 
@@ -878,23 +877,23 @@ public final class RenderContext extends Canvas {
         remapToB = null;
         i3 = 0;
 
-        for(i1 = 41; bs[i1 + 2] != 116 || bs[i1 + 3] != 82 || bs[i1 + 4] != 78 || bs[i1 + 5] != 83; i1 += 3) {
+        for(i1 = 41; png[i1 + 2] != 116 || png[i1 + 3] != 82 || png[i1 + 4] != 78 || png[i1 + 5] != 83; i1 += 3) {
           ++i3;
         }
 
         --i3;
         int i4 = i3 * 3;
         ++i4;
-        int i5 = crc32(bs, 37, i4);
-        bs[37 + i4] = (byte) ((i5 & -16777216) >> 24);
-        bs[37 + i4 + 1] = (byte) ((i5 & 16711680) >> 16);
-        bs[37 + i4 + 2] = (byte) ((i5 & '\uff00') >> 8);
-        bs[37 + i4 + 3] = (byte) (i5 & 255);
+        int crc = crc32(png, 37, i4);
+        png[37 + i4] = (byte) ((crc & 0xff000000) >> 24);
+        png[37 + i4 + 1] = (byte) ((crc & 0xff0000) >> 16);
+        png[37 + i4 + 2] = (byte) ((crc & 0xff00) >> 8);
+        png[37 + i4 + 3] = (byte) (crc & 255);
       } else {
         i1 = 0;
 
         int i3;
-        for(i3 = 41; bs[i3 + 2] != 116 || bs[i3 + 3] != 82 || bs[i3 + 4] != 78 || bs[i3 + 5] != 83; i3 += 3) {
+        for(i3 = 41; png[i3 + 2] != 116 || png[i3 + 3] != 82 || png[i3 + 4] != 78 || png[i3 + 5] != 83; i3 += 3) {
           ++i1;
         }
 
@@ -902,15 +901,15 @@ public final class RenderContext extends Canvas {
         i3 = 41;
 
         for(int i4 = 0; i4 < i1; ++i4) {
-          is[i4] = 0;
-          is[i4] |= bs[i3] << 16 & 16711680;
-          is[i4] |= bs[i3 + 1] << 8 & '\uff00';
-          is[i4] |= bs[i3 + 2] & 255;
+          palette[i4] = 0;
+          palette[i4] |= png[i3] << 16 & 0xff0000;
+          palette[i4] |= png[i3 + 1] << 8 & 0xff00;
+          palette[i4] |= png[i3 + 2] & 255;
           i3 += 3;
         }
       }
 
-      return Image.createImage(bs, 0, bs.length);
+      return Image.createImage(png, 0, png.length);
     }
   }
 
@@ -924,11 +923,11 @@ public final class RenderContext extends Canvas {
       remapToB = new byte[from.length];
 
       for(int i = 0; i < from.length; ++i) {
-        remapFromR[i] = (byte) ((from[i] & 16711680) >> 16);
-        remapFromG[i] = (byte) ((from[i] & '\uff00') >> 8);
+        remapFromR[i] = (byte) ((from[i] & 0xff0000) >> 16);
+        remapFromG[i] = (byte) ((from[i] & 0xff00) >> 8);
         remapFromB[i] = (byte) (from[i] & 255);
-        remapToR[i] = (byte) ((to[i] & 16711680) >> 16);
-        remapToG[i] = (byte) ((to[i] & '\uff00') >> 8);
+        remapToR[i] = (byte) ((to[i] & 0xff0000) >> 16);
+        remapToG[i] = (byte) ((to[i] & 0xff00) >> 8);
         remapToB[i] = (byte) (to[i] & 255);
       }
     } else {
@@ -941,21 +940,21 @@ public final class RenderContext extends Canvas {
   private static int crc32(byte[] data, int offset, int length) {
     if(crcTable == null) {
       crcTable = new int[256];
-      int i2 = 256;
+      int n = 256;
 
-      while(--i2 >= 0) {
-        int i3 = i2;
-        int i4 = 8;
+      while(--n >= 0) {
+        int c = n;
+        int bit = 8;
 
-        while(--i4 >= 0) {
-          if((i3 & 1) != 0) {
-            i3 = -306674912 ^ i3 >>> 1;
+        while(--bit >= 0) {
+          if((c & 1) != 0) {
+            c = 0xedb88320 ^ c >>> 1;
           } else {
-            i3 >>>= 1;
+            c >>>= 1;
           }
         }
 
-        crcTable[i2] = i3;
+        crcTable[n] = c;
       }
     }
 
@@ -969,31 +968,31 @@ public final class RenderContext extends Canvas {
     return ~crc;
   }
 
-  public static SpriteSheet loadSprite(int i, boolean z) {
+  public static SpriteSheet loadSprite(int id, boolean z) {
     try {
       GameMidlet.releaseResources();
-      DataInputStream stream = openResourceStream(i);
-      int headerValue = readPackedInt(stream);
-      int readUnsignedByte = stream.readUnsignedByte();
-      long[] ls = new long[readUnsignedByte];
+      DataInputStream stream = openResourceStream(id);
+      int imageId = readPackedInt(stream);
+      int frameCount = stream.readUnsignedByte();
+      long[] frames = new long[frameCount];
 
-      for(int i1 = 0; i1 < readUnsignedByte; ++i1) {
-        ls[i1] = stream.readLong();
+      for(int i = 0; i < frameCount; ++i) {
+        frames[i] = stream.readLong();
       }
 
-      int readUnsignedByte1 = stream.readUnsignedByte();
-      byte[] bs = new byte[readUnsignedByte1];
-      byte[] bs1 = new byte[readUnsignedByte1];
+      int pairCount = stream.readUnsignedByte();
+      byte[] pairFirst = new byte[pairCount];
+      byte[] pairSecond = new byte[pairCount];
 
-      for(int i1 = 0; i1 < readUnsignedByte1; ++i1) {
-        bs[i1] = (byte) stream.readUnsignedByte();
-        bs1[i1] = (byte) stream.readUnsignedByte();
+      for(int i = 0; i < pairCount; ++i) {
+        pairFirst[i] = (byte) stream.readUnsignedByte();
+        pairSecond[i] = (byte) stream.readUnsignedByte();
       }
 
       stream.close();
       stream = null;
       GameMidlet.releaseResources();
-      SpriteSheet sprite = SpriteSheet.create(headerValue, ls, bs, bs1, z);
+      SpriteSheet sprite = SpriteSheet.create(imageId, frames, pairFirst, pairSecond, z);
       GameMidlet.releaseResources();
       return sprite;
     } catch (Throwable thrown) {
@@ -1001,31 +1000,31 @@ public final class RenderContext extends Canvas {
     }
   }
 
-  public static SpriteSheet loadSpriteWithPalette(int i, boolean z, byte[] bs, int[] is) {
+  public static SpriteSheet loadSpriteWithPalette(int id, boolean z, byte[] png, int[] palette) {
     try {
       GameMidlet.releaseResources();
-      DataInputStream stream = openResourceStream(i);
-      int headerValue = readPackedInt(stream);
-      int readUnsignedByte = stream.readUnsignedByte();
-      long[] ls = new long[readUnsignedByte];
+      DataInputStream stream = openResourceStream(id);
+      int imageId = readPackedInt(stream);
+      int frameCount = stream.readUnsignedByte();
+      long[] frames = new long[frameCount];
 
-      for(int i1 = 0; i1 < readUnsignedByte; ++i1) {
-        ls[i1] = stream.readLong();
+      for(int i = 0; i < frameCount; ++i) {
+        frames[i] = stream.readLong();
       }
 
-      int readUnsignedByte1 = stream.readUnsignedByte();
-      byte[] bs1 = new byte[readUnsignedByte1];
-      byte[] bs2 = new byte[readUnsignedByte1];
+      int pairCount = stream.readUnsignedByte();
+      byte[] pairFirst = new byte[pairCount];
+      byte[] pairSecond = new byte[pairCount];
 
-      for(int i1 = 0; i1 < readUnsignedByte1; ++i1) {
-        bs1[i1] = (byte) stream.readUnsignedByte();
-        bs2[i1] = (byte) stream.readUnsignedByte();
+      for(int i = 0; i < pairCount; ++i) {
+        pairFirst[i] = (byte) stream.readUnsignedByte();
+        pairSecond[i] = (byte) stream.readUnsignedByte();
       }
 
       stream.close();
       stream = null;
       GameMidlet.releaseResources();
-      SpriteSheet sprite = SpriteSheet.create(headerValue, ls, bs1, bs2, z, bs, is);
+      SpriteSheet sprite = SpriteSheet.create(imageId, frames, pairFirst, pairSecond, z, png, palette);
       GameMidlet.releaseResources();
       return sprite;
     } catch (Throwable thrown) {
