@@ -352,14 +352,14 @@ public class Fighter implements Combatant {
    }
 
    public static void releaseAll() {
-      frames = (SpriteAnimation[][])null;
-      images = (SpriteSheet[][])null;
+      frames = null;
+      images = null;
       fighters = null;
-      collisionBoxes = (short[][][])null;
-      hitBoxes = (short[][][])null;
-      pushBoxes = (short[][])null;
-      stateTable = (byte[][])null;
-      frameData = (short[][])null;
+      collisionBoxes = null;
+      hitBoxes = null;
+      pushBoxes = null;
+      stateTable = null;
+      frameData = null;
       shadowImage = null;
       shadowSprite = null;
    }
@@ -391,16 +391,16 @@ public class Fighter implements Combatant {
       // 128) selects a column. For example, 32 | (120 << 9) gives 32, which selects column 1.
       switch(inputBits << 23 >> 23) {
          case 16:
-            this.inputMove = (short)stateTable[this.characterId][(moveRow << 2) + 0];
+            this.inputMove = stateTable[this.characterId][(moveRow << 2) + 0];
             break;
          case 32:
-            this.inputMove = (short)stateTable[this.characterId][(moveRow << 2) + 1];
+            this.inputMove = stateTable[this.characterId][(moveRow << 2) + 1];
             break;
          case 64:
-            this.inputMove = (short)stateTable[this.characterId][(moveRow << 2) + 2];
+            this.inputMove = stateTable[this.characterId][(moveRow << 2) + 2];
             break;
          case 128:
-            this.inputMove = (short)stateTable[this.characterId][(moveRow << 2) + 3];
+            this.inputMove = stateTable[this.characterId][(moveRow << 2) + 3];
       }
 
    }
@@ -1433,7 +1433,7 @@ public class Fighter implements Combatant {
                      break;
                   case 8:
                      if (this.isIdleOrMoving()) {
-                        this.currentMove = (short)this.moveIds[0];
+                        this.currentMove = this.moveIds[0];
                      }
 
                      fit = 28;
@@ -1478,7 +1478,7 @@ public class Fighter implements Combatant {
                      break;
                   case 8:
                      if (this.isIdleOrMoving()) {
-                        this.currentMove = (short)this.moveIds[0];
+                        this.currentMove = this.moveIds[0];
                      }
 
                      fit = 28;
@@ -1518,7 +1518,7 @@ public class Fighter implements Combatant {
                      break;
                   case 8:
                      if (this.isIdleOrMoving()) {
-                        this.currentMove = (short)this.moveIds[0];
+                        this.currentMove = this.moveIds[0];
                      }
 
                      fit = 28;
@@ -1559,7 +1559,7 @@ public class Fighter implements Combatant {
                      break;
                   case 8:
                      if (this.isIdleOrMoving()) {
-                        this.currentMove = (short)this.moveIds[0];
+                        this.currentMove = this.moveIds[0];
                      }
 
                      fit = 28;
@@ -1602,7 +1602,7 @@ public class Fighter implements Combatant {
                      break;
                   case 8:
                      if (this.isIdleOrMoving()) {
-                        this.currentMove = (short)this.moveIds[0];
+                        this.currentMove = this.moveIds[0];
                      }
 
                      fit = 28;
@@ -2790,7 +2790,7 @@ public class Fighter implements Combatant {
                      break;
                   case 1:
                      if (this.state == 2 && (this.isAnimFinished() || this.stateTime > 150)) {
-                        this.currentMove = (short)this.moveIds[0];
+                        this.currentMove = this.moveIds[0];
                         this.setState(28);
                         this.aiMove = -1;
                      }
@@ -2824,14 +2824,14 @@ public class Fighter implements Combatant {
                      break;
                   case 2:
                      if (this.state == 6 && this.stateTime > 100) {
-                        this.currentMove = (short)this.moveIds[2];
+                        this.currentMove = this.moveIds[2];
                         this.setState(28);
                         this.aiMove = -1;
                      }
                      break;
                   case 3:
                      if (this.state == 7 && this.stateTime > 100) {
-                        this.currentMove = (short)this.moveIds[2];
+                        this.currentMove = this.moveIds[2];
                         this.setState(28);
                         this.aiMove = -1;
                      }
@@ -2860,14 +2860,14 @@ public class Fighter implements Combatant {
                      break;
                   case 3:
                      if (this.state == 6 && this.stateTime > 100) {
-                        this.currentMove = (short)this.moveIds[2];
+                        this.currentMove = this.moveIds[2];
                         this.setState(28);
                         this.aiMove = -1;
                      }
                      break;
                   case 4:
                      if (this.state == 7 && this.stateTime > 100) {
-                        this.currentMove = (short)this.moveIds[2];
+                        this.currentMove = this.moveIds[2];
                         this.setState(28);
                         this.aiMove = -1;
                      }
@@ -2893,7 +2893,7 @@ public class Fighter implements Combatant {
                      break;
                   case 1:
                      if (this.state == 10) {
-                        this.currentMove = (short)stateTable[this.characterId][64];
+                        this.currentMove = stateTable[this.characterId][64];
                         this.setState(28);
                         this.aiMove = -1;
                      }
@@ -2964,7 +2964,7 @@ public class Fighter implements Combatant {
                switch(this.aiStep) {
                   case 0:
                      if (ready) {
-                        this.currentMove = (short)this.moveIds[4];
+                        this.currentMove = this.moveIds[4];
                         this.setState(28);
                         this.aiMove = -1;
                      }
@@ -3023,7 +3023,7 @@ public class Fighter implements Combatant {
                      break;
                   case 1:
                      if (this.state == 5 && this.stateTime > 200) {
-                        this.currentMove = (short)this.moveIds[1];
+                        this.currentMove = this.moveIds[1];
                         this.setState(28);
                         this.aiMove = -1;
                      }
@@ -3228,7 +3228,7 @@ public class Fighter implements Combatant {
                      this.setState(6);
                      break;
                   case 5:
-                     this.currentMove = (short)this.moveIds[4];
+                     this.currentMove = this.moveIds[4];
                      this.setState(28);
                      break;
                   case 6:
@@ -3240,7 +3240,7 @@ public class Fighter implements Combatant {
                      this.setState(28);
                      break;
                   case 9:
-                     this.currentMove = (short)this.moveIds[0];
+                     this.currentMove = this.moveIds[0];
                      this.setState(28);
                }
                break;

@@ -395,7 +395,7 @@ public final class RenderContext extends Canvas {
     pointerPressX = gx;
     pointerPressY = gy;
     handlePointerSoftkey(gx, gy, true);
-    if(System.currentTimeMillis() - lastTapTime > (long) doubleTapWindow) {
+    if(System.currentTimeMillis() - lastTapTime > doubleTapWindow) {
       tapReady = true;
     }
 
@@ -440,7 +440,7 @@ public final class RenderContext extends Canvas {
   public static boolean isDoubleTap(int window) {
     doubleTapWindow = window;
     if(lastReleaseTime != 0L && lastTapTime != 0L) {
-      if(lastReleaseTime - lastTapTime < (long) window) {
+      if(lastReleaseTime - lastTapTime < window) {
         lastTapTime = 0L;
         lastReleaseTime = 0L;
         return true;
