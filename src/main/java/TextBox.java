@@ -12,10 +12,10 @@ public class TextBox {
     private static final int STATE_IDLE     = 6;
 
     private static int timer;
-    private static int textWidth;        // height of the taller player sprite
+    private static int spriteHeight;     // height of the taller player sprite
     private static int boxY;             // target top Y position
     private static int boxHeight;        // current box height (animated)
-    private static int cursorX;          // left X position of the box
+    private static int boxX;             // left X position of the box
     private static int offsetY;          // letterbox bar offset, position of black box
 
     // text rendering
@@ -51,7 +51,7 @@ public class TextBox {
      * calls below throw.
      */
     public static void initPlayers(int player1, int player2) {
-        cursorX = 0;
+        boxX = 0;
 
         if (player1 < 0 || player1 >= 8 || player2 < 0 || player2 >= 8)
             GameMidlet.logDebug(" initTextBox error: player1 " + player1 + " or player2 " + player2 + "is not correct");
@@ -71,9 +71,9 @@ public class TextBox {
         int[] bounds = new int [4];
         player1Sprite.getBounds(frameImage, 0, bounds, 0);
         // The bounds are read as {left, top, right, bottom}, so this is the sprite height.
-        textWidth = bounds[3] - bounds[1];
+        spriteHeight = bounds[3] - bounds[1];
         player2Sprite.getBounds(frameImage, 0, bounds, 0);
-        textWidth = Math.max(textWidth , bounds[3] - bounds[1]);      // use the larger of the two sprite heights
+        spriteHeight = Math.max(spriteHeight, bounds[3] - bounds[1]);      // use the larger of the two sprite heights
         setState(STATE_IDLE);
     }
 
@@ -102,7 +102,7 @@ public class TextBox {
                 GameMidlet.setCamera(
                     GameMidlet.player.position[0] + (GameMidlet.opponent.position[0] - GameMidlet.player.position[0]) / 2,
                     (GameMidlet.player.position[1] + (GameMidlet.opponent.position[1] - GameMidlet.player.position[1]) / 2) + ((GameMidlet.screenHeight / 4) << 8));                 
-                cursorX = 0;
+                boxX = 0;
 
                 offsetY = GameMidlet.screenHeight * 3 / 8;
 
@@ -187,13 +187,13 @@ public class TextBox {
 
     public static void loadText(int textType) {
         player1Active = false;
-        cursorX = 0;
+        boxX = 0;
         int bank = GameMidlet.playerCharacter;
         int slot = GameMidlet.currentSlot;
 
         // The box is at least a quarter of the screen tall and never shorter than the taller
         // speaker sprite plus 6 pixels of padding.
-        boxHeight =  Math.max(textWidth + 6, GameMidlet.screenHeight / 4);
+        boxHeight =  Math.max(spriteHeight + 6, GameMidlet.screenHeight / 4);
 
         int[] entry = GameMidlet.bankTable[bank][slot];
 
@@ -298,7 +298,7 @@ public class TextBox {
                 // The box shrinks only while the camera has not yet reached the midpoint. Once
                 // boxHeight hits 0 the box goes idle, and loadText restores the height next time.
                 if (GameMidlet.cameraY !=  GameMidlet.player.position[1] + (GameMidlet.opponent.position[1] - GameMidlet.player.position[1]) / 2)
-                    boxHeight = GameMidlet.interpolate(Math.max(textWidth + 6, GameMidlet.screenHeight / 4), 0, timer, 800);
+                    boxHeight = GameMidlet.interpolate(Math.max(spriteHeight + 6, GameMidlet.screenHeight / 4), 0, timer, 800);
                 if (boxHeight != 0) done = false;
                 if (done) setState(STATE_IDLE);
                 break;
@@ -310,11 +310,11 @@ public class TextBox {
 
         if (isIdle()) return;
         
-        boxY = GameMidlet.boxBaseY + 30 + 0;
+        boxY = GameMidlet.boxBaseY + 30;
 
         GameMidlet.setColor(0x99000000);
         RenderContext.fillRowColor(0x99000000);
-        RenderContext.drawRowStrips(cursorX, boxY, GameMidlet.screenWidth, boxHeight);
+        RenderContext.drawRowStrips(boxX, boxY, GameMidlet.screenWidth, boxHeight);
 
         GameMidlet.setColor(0x88222222);
         RenderContext.fillRowColor(0x88222222);
@@ -326,14 +326,14 @@ public class TextBox {
 
         // Draws three nested 1-pixel outlines, which make a 3-pixel border.
         for (int i = 0; i < 3; i++) {
-            RenderContext.graphics.drawRect(cursorX + i, boxY + i, GameMidlet.screenWidth - i * 2, boxHeight - i * 2);
+            RenderContext.graphics.drawRect(boxX + i, boxY + i, GameMidlet.screenWidth - i * 2, boxHeight - i * 2);
         }
 
         // draw letterbox bars (black rects sliding in from top and bottom)
         RenderContext.graphics.setColor(0x000000);
         // The top bar starts covering the upper half and moves up by offsetY; the bottom bar moves
         // down from screenBottom by the same amount.
-        RenderContext.graphics.fillRect(0, -offsetY + 0, GameMidlet.screenWidth, GameMidlet.screenHeight / 2);
+        RenderContext.graphics.fillRect(0, -offsetY, GameMidlet.screenWidth, GameMidlet.screenHeight / 2);
         RenderContext.graphics.fillRect(0, GameMidlet.screenBottom + offsetY, GameMidlet.screenWidth, GameMidlet.screenHeight / 2);
 
         renderText();
@@ -346,12 +346,12 @@ public class TextBox {
                     // The last argument limits how many characters are drawn, which creates the
                     // typewriter effect; visibleLines is null for the first frame after a page
                     // opens.
-                    GameMidlet.drawLines(visibleLines, 0, 0, 66, boxY + 6 + 0, 20, timer / 100);
+                    GameMidlet.drawLines(visibleLines, 0, 0, 66, boxY + 6, 20, timer / 100);
                 }
                 break;
 
             case STATE_WAIT:
-                GameMidlet.drawLines(visibleLines, 0, 0, 66, boxY + 6 + 0, 20);
+                GameMidlet.drawLines(visibleLines, 0, 0, 66, boxY + 6, 20);
                 break;
 
             default:
