@@ -574,14 +574,13 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
                 int glyphHeight = (int) ((glyphInfo >> 16) & 0xFF);
                 int glyphYOffset = (byte) (glyphInfo & 0xFF);
 
-                int cliptHeight = glyphHeight;
                 // Vertical origin is y minus the glyph height plus its signed offset, then shifted
                 // by baseline minus descent. Example: height 12, baseline 10, glyph height 8,
                 // offset 0 gives y - 8 + 10 - 2 = y.
-                int curry = y - cliptHeight + glyphYOffset + fontBaseline[fontId] - (fontHeight[fontId] - fontBaseline[fontId]);
+                int curry = y - glyphHeight + glyphYOffset + fontBaseline[fontId] - (fontHeight[fontId] - fontBaseline[fontId]);
 
                 
-                g.setClip(currX, curry, glyphWidth, cliptHeight);
+                g.setClip(currX, curry, glyphWidth, glyphHeight);
 
                 
                 
@@ -606,7 +605,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
                 // The advance is the glyph width plus a signed per-glyph adjustment, which can be
                 // negative.
                 glyphX += glyphWidth + (byte)
-                    ((glyphInfo >> 8) & 0xFF) + 0;
+                    ((glyphInfo >> 8) & 0xFF);
             }
         }
 
@@ -674,7 +673,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
         int glyphWidth = (int) ((glyphInfo >> 24) & 0xFF);
         int xOffs = (byte) ((glyphInfo >> 8) & 0xFF);
 
-        return glyphWidth + xOffs + 0;
+        return glyphWidth + xOffs;
     }
 
     
@@ -753,7 +752,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     }
 
     
-    public void runTask ( String taskOwner )
+    public void runTask ( String mode )
     {	
     	System.gc();
 
@@ -763,7 +762,7 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     	
     	try 
     	{
-    		app.startTask ( taskOwner );
+    		app.startTask ( mode );
     	} 
     	finally 
     	{
@@ -956,11 +955,11 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     }
 
     
-    public static Object loadResource(int resourceId, boolean imageUseLanguage)
+    public static Object loadResource(int resourceId, boolean shared)
     {
         // When the flag is true the shared file is used; otherwise the name gets a language
         // suffix, defaulting to "en".
-        String resStr = imageUseLanguage ? resourceName + "." + resourceExtension : resourceName + "_" + (language == null ? "en" : language) + "." + resourceExtension;
+        String resStr = shared ? resourceName + "." + resourceExtension : resourceName + "_" + (language == null ? "en" : language) + "." + resourceExtension;
         
         InputStream inputStream = "".getClass().getResourceAsStream(resStr);
         if (inputStream == null) {
