@@ -77,7 +77,6 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
     public boolean   suspended = false;    
 
     
-    public final int               bankCount = 10;
     
     private MainCanvas()
     {
@@ -93,16 +92,16 @@ public class MainCanvas extends Canvas implements Runnable, CommandListener
 
         
         
-        images      = new Image[bankCount][];
-        altImages   = new Image[bankCount][];
-        glyphTable  = new long[bankCount][];
-        altGlyphTable = new long[bankCount][];
+        images      = new Image[maxFonts][];
+        altImages   = new Image[maxFonts][];
+        glyphTable  = new long[maxFonts][];
+        altGlyphTable = new long[maxFonts][];
 
         
         font = Font.getDefaultFont();
-        fontHeight = new int[bankCount];
+        fontHeight = new int[maxFonts];
         fontHeight[defaultSlot] = font.getHeight();
-        fontBaseline        = new int[bankCount];
+        fontBaseline        = new int[maxFonts];
         fontBaseline[defaultSlot] = font.getBaselinePosition();
 
         setCommandListener(this);
