@@ -14,8 +14,8 @@ public class AppMidlet extends GameMidlet {
     private static int phase;
     private static int phaseTime;
     private static boolean playerWon;
-    private static String nameA;
-    private static String nameB;
+    private static String playerName;
+    private static String opponentName;
     // Per fighter: the driven step's distance (24.8) and time (ms) still to go.
     private static final int[][] drive = new int[2][2];
     private static final int[] vel = new int[5];
@@ -127,8 +127,8 @@ public class AppMidlet extends GameMidlet {
         player = Fighter.spawn(playerCharacter, stageWidth / 2 - 50, 0, playerPalette);
         opponent = Fighter.spawn(opponentCharacter, stageWidth / 2 + 50, 0,
             opponentCharacter == playerCharacter ? 1 : 0);
-        nameA = player.toString();
-        nameB = opponent.toString();
+        playerName = player.toString();
+        opponentName = opponent.toString();
         drive[0][1] = 0;
         drive[1][1] = 0;
         player.paused = false;
@@ -280,8 +280,8 @@ public class AppMidlet extends GameMidlet {
         Fighter.tickAll();
         drawEffect();
         if (showsLayer(8)) {
-            drawEnergy(player, nameA, 4);
-            drawEnergy(opponent, nameB, screenWidth - 74);
+            drawEnergy(player, playerName, 4);
+            drawEnergy(opponent, opponentName, screenWidth - 74);
         }
         TextBox.render();
     }

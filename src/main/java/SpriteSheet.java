@@ -14,11 +14,12 @@ public final class SpriteSheet {
     private Image image;
     private long[] frames;
 
-    public static SpriteSheet create(int imageId, long[] frames, byte[] a, byte[] b, boolean z) {
+    public static SpriteSheet create(int imageId, long[] frames, byte[] pairFirst, byte[] pairSecond, boolean z) {
         return create(frames, RenderContext.loadRemappedImage(imageId));
     }
 
-    public static SpriteSheet create(int imageId, long[] frames, byte[] a, byte[] b, boolean z, byte[] png, int[] palette) {
+    public static SpriteSheet create(int imageId, long[] frames, byte[] pairFirst, byte[] pairSecond, boolean z, byte[] png,
+        int[] palette) {
         return create(frames, RenderContext.loadImageWithPalette(imageId, png, palette));
     }
 
