@@ -1215,24 +1215,24 @@ public class Fighter implements Combatant {
     */
    public boolean hasForwardDoubleTap() {
       if ((this.inputHistory[this.historyIndex] & 256) != 0 && this.inputHistory[this.historyIndex] >> 9 < maxHoldTime) {
-         int i1 = this.historyIndex - 1;
-         if (i1 < 0) {
-            i1 += 15;
+         int slot = this.historyIndex - 1;
+         if (slot < 0) {
+            slot += 15;
          }
 
-         if ((this.inputHistory[i1] & 8) != 0) {
-            i1 = this.historyIndex - 2;
-            if (i1 < 0) {
-               i1 += 15;
+         if ((this.inputHistory[slot] & 8) != 0) {
+            slot = this.historyIndex - 2;
+            if (slot < 0) {
+               slot += 15;
             }
 
-            if ((this.inputHistory[i1] & 256) != 0 && this.inputHistory[i1] >> 9 < maxHoldTime) {
-               i1 = this.historyIndex - 3;
-               if (i1 < 0) {
-                  i1 += 15;
+            if ((this.inputHistory[slot] & 256) != 0 && this.inputHistory[slot] >> 9 < maxHoldTime) {
+               slot = this.historyIndex - 3;
+               if (slot < 0) {
+                  slot += 15;
                }
 
-               if ((this.inputHistory[i1] & 8) != 0) {
+               if ((this.inputHistory[slot] & 8) != 0) {
                   return true;
                }
             }
@@ -1247,24 +1247,24 @@ public class Fighter implements Combatant {
     */
    public boolean hasBackDoubleTap() {
       if ((this.inputHistory[this.historyIndex] & 256) != 0 && this.inputHistory[this.historyIndex] >> 9 < maxHoldTime) {
-         int i1 = this.historyIndex - 1;
-         if (i1 < 0) {
-            i1 += 15;
+         int slot = this.historyIndex - 1;
+         if (slot < 0) {
+            slot += 15;
          }
 
-         if ((this.inputHistory[i1] & 4) != 0) {
-            i1 = this.historyIndex - 2;
-            if (i1 < 0) {
-               i1 += 15;
+         if ((this.inputHistory[slot] & 4) != 0) {
+            slot = this.historyIndex - 2;
+            if (slot < 0) {
+               slot += 15;
             }
 
-            if ((this.inputHistory[i1] & 256) != 0 && this.inputHistory[i1] >> 9 < maxHoldTime) {
-               i1 = this.historyIndex - 3;
-               if (i1 < 0) {
-                  i1 += 15;
+            if ((this.inputHistory[slot] & 256) != 0 && this.inputHistory[slot] >> 9 < maxHoldTime) {
+               slot = this.historyIndex - 3;
+               if (slot < 0) {
+                  slot += 15;
                }
 
-               if ((this.inputHistory[i1] & 4) != 0) {
+               if ((this.inputHistory[slot] & 4) != 0) {
                   return true;
                }
             }
@@ -2609,14 +2609,14 @@ public class Fighter implements Combatant {
          moveMask &= 1L << stateTable[this.characterId][64];
       }
 
-      long filterTable;
+      long candidates;
       if (this.confirmed) {
-         filterTable = moveMask & ~(1L << stateTable[this.characterId][60]);
+         candidates = moveMask & ~(1L << stateTable[this.characterId][60]);
       } else {
-         filterTable = 1L << stateTable[this.characterId][60];
+         candidates = 1L << stateTable[this.characterId][60];
       }
 
-      return GameMidlet.lowestBitIndex(filterTable);
+      return GameMidlet.lowestBitIndex(candidates);
    }
 
    public int pickNextMove() {
@@ -2625,14 +2625,14 @@ public class Fighter implements Combatant {
          moveMask &= 1L << stateTable[this.characterId][64];
       }
 
-      long filterTable;
+      long candidates;
       if (this.confirmed) {
-         filterTable = moveMask & ~(1L << stateTable[this.characterId][60]);
+         candidates = moveMask & ~(1L << stateTable[this.characterId][60]);
       } else {
-         filterTable = 1L << stateTable[this.characterId][60];
+         candidates = 1L << stateTable[this.characterId][60];
       }
 
-      return GameMidlet.lowestBitIndex(filterTable);
+      return GameMidlet.lowestBitIndex(candidates);
    }
 
    public Fighter getOpponent() {
