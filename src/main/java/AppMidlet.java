@@ -34,8 +34,11 @@ public class AppMidlet extends GameMidlet {
         fightPending = true;
     }
 
+    /** Shows the game canvas; set again while current, the host would hide it after showing it. */
     public void endTask() {
-        display.setCurrent(RenderContext.instance);
+        if (display.getCurrent() != RenderContext.instance) {
+            display.setCurrent(RenderContext.instance);
+        }
     }
 
     public String getText(String key) {

@@ -54,6 +54,20 @@ public class StartProbes {
         }
     }
 
+    /** A menu item selected twice runs its task twice; the fight shown after it still runs. */
+    public static class DoubleSelectKeepsLoopRunning extends Probe {
+        public Object call() throws Exception {
+            menu();
+            ProbeMidlet.release();
+            MainCanvas.instance.runTask("2");
+            MainCanvas.instance.runTask("2");
+            Thread.sleep(800);
+            assertTrue(RenderContext.instance.isShown());
+            assertTrue(HideShowPausesAndResumes.framesIn(500) > 5);
+            return null;
+        }
+    }
+
     /** Exit in the main menu ends the MIDlet, which releases what it holds. */
     public static class ExitEndsMidlet extends Probe {
         public Object call() throws Exception {

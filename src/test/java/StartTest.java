@@ -10,4 +10,9 @@ public class StartTest {
     public void hideShowPausesAndResumes() throws Exception {
         GameHost.run("StartProbes$HideShowPausesAndResumes");
     }
+
+    @Test
+    public void doubleSelectKeepsLoopRunning() throws Exception {
+        GameHost.run("StartProbes$DoubleSelectKeepsLoopRunning");
+    }
 }
